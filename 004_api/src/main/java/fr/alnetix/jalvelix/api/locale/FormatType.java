@@ -1,0 +1,13 @@
+package fr.alnetix.jalvelix.api.locale;
+
+/**
+ * Type of localized dictionary format content.
+ */
+public enum FormatType
+{
+	/** Java formatter. */
+	Formatter,
+	
+	/** Java message format. */
+	MessageFormat;
+}
