@@ -118,7 +118,7 @@ public final class IsTypeOfFunction<T extends IType> implements ITemplateFunctio
       if (o instanceof IData) {
         o = ((IData) o).getType();
       } else if (o instanceof ICell) {
-        o = ((ICell<?>) o).getType();
+        o = ((ICell) o).getType();
       }
 
       // Any argument that does not resolve to an IType makes the whole call false, whatever the

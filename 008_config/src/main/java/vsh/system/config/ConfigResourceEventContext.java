@@ -71,7 +71,6 @@ public final class ConfigResourceEventContext implements IConfigResourceEventCon
         return _complete;
     }
     
-    @Override
     public boolean matchesCrc32(final long crc32) {
         return _crc32Computed && _crc32Value == crc32;
     }

@@ -25,7 +25,6 @@ public abstract class ConfigStore extends ConfigUnit implements IConfigStore {
     @Override
     public abstract void store() throws ConfigException;
     
-    @Override
     protected abstract void dispose(boolean disposing);
     
     // -----------------------

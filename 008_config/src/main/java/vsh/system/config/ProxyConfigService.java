@@ -668,7 +668,6 @@ public final class ProxyConfigService implements IConfigService {
      * <p/>
      * <b>Delegated:</b> {@inheritDoc}
      */
-    @Override
     public boolean isExternalUpdatePriority() {
         return _cfgSvc.isExternalUpdatePriority();
     }
@@ -680,7 +679,6 @@ public final class ProxyConfigService implements IConfigService {
      * 
      * <b>Delegated:</b> {@inheritDoc}
      */
-    @Override
     public void setExternalUpdatePriority(boolean externalUpdatePriority) {
         _cfgSvc.setExternalUpdatePriority(externalUpdatePriority);
     }

@@ -81,7 +81,7 @@ public final class CommonServices {
 
 		// The factory is registered under the type's class name, with the caller's properties as
 		// given.
-		return Objects.requireNonNull(bundleContext, "bundleContext").registerService(
+		return (ServiceRegistration<S>) Objects.requireNonNull(bundleContext, "bundleContext").registerService(
 				Objects.requireNonNull(serviceType.getName(), "serviceType"),
 				Objects.requireNonNull(serviceFactory, "serviceFactory"),
 				Objects.requireNonNull(serviceRegistrationProperties, "serviceRegistrationProperties"));

@@ -848,7 +848,7 @@ public final class ActivatorDelegate {
 				 */
 				_serviceContext = new ServiceContext(this,
 						newMappedServiceSnapshot/*mappedServices*/,
-						Collections.unmodifiableMap(_serviceDependencies)/*serviceDependencies*/,
+						Collections.unmodifiableMap((Map) _serviceDependencies)/*serviceDependencies*/,
 						Collections.unmodifiableMap(_publishTypeMap),
 						_configDependencyTracker,
 						/**

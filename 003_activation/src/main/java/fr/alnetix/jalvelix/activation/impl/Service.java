@@ -239,7 +239,7 @@ public final class Service<S>
 		}
 	}
 
-	public IService<S> with(final String key, final String value)
+	public Service<S> with(final String key, final String value)
 			throws IllegalArgumentException {
 		// The check runs against the source instance, so a duplicate key fails before anything is
 		// copied.
@@ -262,7 +262,7 @@ public final class Service<S>
 		return derivedDescriptor;
 	}
 
-	public IService<S> with(final String key, final int value)
+	public Service<S> with(final String key, final int value)
 			throws IllegalArgumentException {
 		this.requireUniqueKey(key);
 		// adding a new property
@@ -282,7 +282,7 @@ public final class Service<S>
 		return derivedDescriptor;
 	}
 
-	public IService<S> with(final String key, final long value)
+	public Service<S> with(final String key, final long value)
 			throws IllegalArgumentException {
 		this.requireUniqueKey(key);
 		// adding a new property

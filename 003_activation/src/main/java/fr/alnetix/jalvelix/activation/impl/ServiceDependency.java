@@ -203,7 +203,6 @@ public final class ServiceDependency<S> {
 		}
 
 		@SuppressWarnings("unchecked")
-		@Override
 		public synchronized void addRankedServiceEventListener(final IRankedServiceEventListener<S> listener) {
 			if (listener == null) {
 				throw new NullPointerException("listener");
@@ -216,7 +215,6 @@ public final class ServiceDependency<S> {
 			}
 		}
 
-		@Override
 		public synchronized void removeRankedServiceEventListener(final IRankedServiceEventListener<S> listener) {
 			if (listener == null) {
 				throw new NullPointerException("listener");
