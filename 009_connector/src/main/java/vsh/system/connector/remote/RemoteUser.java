@@ -23,6 +23,7 @@ import vsh.system.connector.CachedResponse;
 import vsh.system.connector.ConnectorIO;
 import vsh.system.connector.Convert;
 import vsh.system.connector.DataFormatException;
+import vsh.system.connector.ICachedResource;
 import vsh.system.connector.INetworkResponse;
 import vsh.system.connector.NetworkResponse;
 import vsh.system.connector.PlatformDirectory;
@@ -31,7 +32,7 @@ import vsh.system.connector.PlatformDirectory;
  * A directory user backed by its JSON record. The principal is read when the user is built; the
  * other text attributes are read from the JSON when first asked for, then cached.
  */
-public final class RemoteUser implements IUser
+public final class RemoteUser implements IUser, ICachedResource
 {
     static final String ATTR_PRINCIPAL = "principal";
     static final String ATTR_ACTIVE = "active";
