@@ -119,6 +119,7 @@ public final class ThemeService implements IThemeService {
                 ThemePackDescriptor descriptor = new ThemePackDescriptor(themePackName);
                 // Let's start in suppressed watching state
                 descriptor.setLastAttachTime(initialAttachTime);
+                this._templatePackageMap.put(themePackName, descriptor);
             }
         }
 
