@@ -8,9 +8,6 @@ import fr.alnetix.jalvelix.api.activation.IRankedServiceTracker;
 import fr.alnetix.jalvelix.api.activation.IServiceContext;
 import fr.alnetix.jalvelix.api.config.IConfigService;
 import fr.alnetix.jalvelix.api.config.IConfigStore;
-import fr.alnetix.jalvelix.api.fs.IFileEvent;
-import fr.alnetix.jalvelix.api.fs.IFileEventContext;
-import fr.alnetix.jalvelix.api.fs.IFileEventKind;
 import fr.alnetix.jalvelix.api.fs.IFileEventListener;
 import fr.alnetix.jalvelix.api.fs.IFileSystemService;
 import fr.alnetix.jalvelix.api.fs.IFileSystemView;
@@ -213,120 +210,7 @@ public final class ThemeService implements IThemeService {
 
         this._themeLogicalFS = null;
         this._themePackWatcher = null;
-        this._themePackListener = this.createThemePackFileEventListener();
-    }
-
-    private IFileEventListener createThemePackFileEventListener() {
-        return new IFileEventListener() {
-            @Override
-            public void onFileUpdated(Event<IFileEventContext> event) {
-                ThemeService service = ThemeService.this;
-                // Events that arrive before start() or after stop() are ignored.
-                if (!service._serviceActive) return;
-
-                // The kind is read once for the whole batch and applies to every file in it.
-                IFileEventKind kind = event.getContext().getKind();
-
-                Instant now = service._clock.instant();
-                List<ITemplateSystem> tsList = service.getTemplateSystems();
-
-                String tpName;
-                ThemePackDescriptor tpDesc;
-                for (IFileEvent event0 : event.getContext().getValue()) {
-                    File f = event0.getFile();
-                    tpName = service.toThemePackName(f);
-                    tpDesc = service._templatePackageMap.get(tpName);
-
-                    // The file is not a known pack yet. A rescan picks it up, and the rest of this
-                    // batch is still examined.
-                    if (null == tpDesc) {
-                        // New file event for previously unlinked theme pack
-                        if (service.isThemePackAsset(f)) {
-                            // New entries will be added in linked state (ThemePackDescriptor) when
-                            // seeking packs: if it is currently suppressing attachments, this will
-                            // cause ignoring any spurious delete/add events from the watcher because
-                            // of the "refreshing" of the now-missing and now-existing folder.
-                            seekThemePacks();
-                        }
-                        continue;
-                    }
-
-                    // Let's first ensure we are not currently suppressing attachments
-                    if (!tpDesc.isWatchingEnabled()) {
-                        // While a pack is suppressed, only deletes are swallowed. Any other kind
-                        // of event falls through to normal handling.
-                        if (kind == IFileEventKind.ENTRY_DELETE) {
-                            // This is the expected behavior while suppressing watching
-                            continue;
-                        }
-
-                        // For all other cases, watching has resumed
-                        if (service._log.isDebugEnabled()) {
-                            service._log.debug("Resuming watching on theme pack \"{}\" asset: change of type {} to file: {}",
-                                tpName,
-                                kind,
-                                f.getName()
-                            );
-                        }
-                    }
-
-                    if (kind == IFileEventKind.ENTRY_DELETE) {
-                        Instant lastAttachTime = tpDesc.getLastAttachTime();
-                        if (null != lastAttachTime) {
-                            // For example, an attach at 1,000 ms gives a window end of 6,000 ms. A
-                            // delete at 4,000 ms is suppressed. A delete at 7,000 ms clears the
-                            // attach time and is propagated. A delete at exactly 6,000 ms is still
-                            // suppressed, because the comparison is strict.
-                            long noWatchingPeriodEnd = lastAttachTime.plusMillis(SUPPRESSED_ATTACH_WATCHING_PERIOD).toEpochMilli();
-                            if (noWatchingPeriodEnd < now.toEpochMilli()) {
-                                tpDesc.setLastAttachTime(null);
-                                if (service._log.isDebugEnabled()) {
-                                    service._log.debug("Re-enabling watching on theme pack \"{}\" asset: change of type {} to file: {}",
-                                        tpName,
-                                        kind,
-                                        f.getName()
-                                    );
-                                }
-                            } else {
-                                if (service._log.isDebugEnabled()) {
-                                    service._log.debug("Suppressed propagation of asset change to theme pack \"{}\": change of type {} to file: {}",
-                                        tpName,
-                                        kind,
-                                        f.getName()
-                                    );
-                                }
-                                // Spurious deletion of asset
-                                continue;
-                            }
-                        }
-                    }
-
-                    // Some sort of (occasional) sanity check, since the filesystem
-                    // may introduce inconsistencies, especially when multiple I/O
-                    // operations on the same files happen at the same time.
-                    if (service.isThemePackAsset(f)) {
-                        // No rescan is needed while the pack still resolves, or while its folder
-                        // or zip is still on disk.
-                        ITemplatePackage tp = tpDesc.toPackage(service);
-                        if (null != tp) continue;
-
-                        // Do we think the asset still exists in this case?
-                        File expandedDir = new File(service.getThemeAssetsDir(), tpName);
-                        File isImported = new File(service.getThemeAssetsDir(), tpName + '.' + IMPORT_EXTENSION);
-                        if (expandedDir.isDirectory() || isImported.isFile()) {
-                            continue;
-                        }
-                    }
-
-                    // Let's perform a new pass for detached and/or removed packages.
-                    // This conflates the same steps as seeking theme packs and attaching them.
-                    service.seekThemePacks();
-                    // One rescan re-examines every pack, so the remaining events of the batch are
-                    // not processed.
-                    break;
-                }
-            }
-        };
+        this._themePackListener = new ThemeAssetListener(this);
     }
 
     private boolean isThemePackName(String s) {
