@@ -94,7 +94,7 @@ public interface IThemeService
 	 * @throws IllegalArgumentException Required system is not attached to this service, theme packs is not attached to selected system.
 	 * @see {@link ITemplateSystem#addTemplatePackage(String, InputStream)}.
 	 */
-	void attachTemplatePackage( String systemName, String packageName ) throws IOException, UnsupportedThemePackageException, IllegalArgumentException;
+	void attachTemplatePackage( String packageName, String systemName ) throws IOException, UnsupportedThemePackageException, IllegalArgumentException;
 	
 	/**
 	 * Indicates if a supplied asset is defined within this package
@@ -111,7 +111,7 @@ public interface IThemeService
 	 * @return Defined state for specified asset name.
 	 * @throws IllegalArgumentException Thrown if supplied asset name is {@code null}.
 	 */
-	boolean isAttachmentDefined( String systemName, String packageName ) throws IllegalArgumentException;
+	boolean isAttachmentDefined( String packageName, String systemName ) throws IllegalArgumentException;
 	
 	/**
 	 * Unpublish wanted template pack previously published to this service.
