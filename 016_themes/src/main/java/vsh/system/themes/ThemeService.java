@@ -471,7 +471,7 @@ public final class ThemeService implements IThemeService {
                     if (traceEnabled) log.trace("Attempting to re-attach theme folder \"{}\" to {} \"{}\" ({})...",
                         f.getName(),
                         ITemplateSystem.class.getSimpleName(),
-                        ts.getName(),
+                        tsConfigured.getName(),
                         tsConfigured.getClass().getName()
                     );
                     tryAttachExpandedTheme(tpName, f, tsConfigured);
