@@ -125,11 +125,11 @@ public final class DefaultRouteResolver implements IPageRouteResolver {
 	private IFormPage form(final IRouteUri routeUri, final IAddress address, final ITicket ticket) {
 		final DesignService designService = _router.getDesignService();
 		final IDataViewService dataViewService = designService.getDataViewService();
-		final String mvSource = routeUri.toMarkerValue(address, ":source");
+		final String mvSource = routeUri.toMarkerValue(address, "source");
 		if (mvSource == null) {
 			return null;
 		}
-		final String mvItem = routeUri.toMarkerValue(address, ":item");
+		final String mvItem = routeUri.toMarkerValue(address, "item");
 		if (mvItem == null) {
 			return null;
 		}
@@ -143,7 +143,7 @@ public final class DefaultRouteResolver implements IPageRouteResolver {
 		final IDataViewService dataViewService = designService.getDataViewService();
 		final Logger log = designService.getHttpLogger();
 
-		final String mvSource = routeUri.toMarkerValue(address, ":source");
+		final String mvSource = routeUri.toMarkerValue(address, "source");
 		if (mvSource == null) {
 			return null;
 		}
@@ -201,7 +201,7 @@ public final class DefaultRouteResolver implements IPageRouteResolver {
         final IListPage page = designService.getListPage(listView);
 		// A list name equal to the view's own name is dropped. page.adapt is then called only for
 		// a page number other than 1 or a different list name.
-		String listName = routeUri.toMarkerValue(address, ":list");
+		String listName = routeUri.toMarkerValue(address, "list");
 		if (listName != null && listName.equals(listView.getViewName())) {
 			// no need to force scoping with same name ...
 			listName = null;

@@ -66,8 +66,9 @@ public final class ListDesign extends AbstractDataDesign implements IListDesign 
 		if (pageItemCount == this._pageItemCount) {
 			return;
 		}
-		// Late config initialization context support
+		// Late config initialization context support: the value is only kept until then
 		if (!this._designContext.isInitialized()) {
+			this._pageItemCount = pageItemCount;
 			return;
 		}
 		final Logger log = this._designContext._designService.getLogger();
