@@ -184,7 +184,16 @@ public final class PlatformStub implements AutoCloseable {
      * file to stubs/platform-data.json or ./platform-data.json, whichever exists, else the copy
      * inside the jar.
      */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (IOException | IllegalArgumentException e) {
+            System.err.println("platform-stub: cannot start: " + e);
+            System.exit(1);
+        }
+    }
+
+    private static void run(String[] args) throws IOException {
         if (args.length > 2 || (args.length > 0 && (args[0].equals("-h") || args[0].equals("--help")))) {
             System.err.println("usage: java -jar platform-stub-1.0.0.jar [port [dataFile]]");
             System.err.println("Stand-in for the remote platform server, for local runs and tests only.");
@@ -427,6 +436,13 @@ public final class PlatformStub implements AutoCloseable {
         }
 
         final long now = System.currentTimeMillis();
+        // Forget sessions that can no longer be renewed; their tokens then read as unknown (410).
+        final long renewMillis = st.data.renewSeconds * 1000L;
+        _sessions.values().removeIf(x -> {
+            synchronized (x) {
+                return now > x.expires + renewMillis;
+            }
+        });
         final String token = newToken();
         final Session s = new Session(token, principal, Wire.floorSecond(now), expiresIn(st.data.sessionSeconds));
         _sessions.put(token, s);
