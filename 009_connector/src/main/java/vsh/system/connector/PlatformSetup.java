@@ -734,7 +734,7 @@ public final class PlatformSetup
                         {
                             log.warn(fieldName + ": " + iax_URLException.getMessage());
                             call.sendRedirect(call.createUri(String.format("%s?%s=%s&%s=%s",
-                                    SetupCallService.BASE_ADDRESS_SPACE, SetupCallService.PARAM_SETUP_ERR, SetupCallService.UI_ERR_INVALID_ENDPOINT, fieldName, value)));
+                                    SetupCallService.BASE_ADDRESS_SPACE, SetupCallService.PARAM_SETUP_ERR, SetupCallService.UI_ERR_INVALID_ENDPOINT, fieldName, java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8))));
                             return;
                         }
                     }
