@@ -36,6 +36,7 @@ public final class DefaultDesignIO {
     ZipInputStream z = null;
     OutputStream entryStream = null;
     try {
+      Files.createDirectories(parentDir);
       z = new ZipInputStream(source);
       ZipEntry entry;
       while ((entry = z.getNextEntry()) != null) {
