@@ -21,9 +21,10 @@
 <span class="user">${udict(dictionary.nav, "signedOnAs", user.commonName!user.principal)?html}</span>
 </nav>
 <h1><@text page.masterSource/></h1>
-<#if page.masterItem??>
+<#attempt><#assign item = page.masterItem!><#recover><#assign item = ""></#attempt>
+<#if item?has_content>
 <table>
-<#list page.masterItem.data as d><#if d.visible>
+<#list item.data as d><#if d.visible>
 <tr><th><@text d.cell/></th><td><@value d/></td></tr>
 </#if></#list>
 </table>

@@ -3,7 +3,8 @@
 <#-- the value of one data cell, by its type -->
 <#macro value d><#if d.isNull() || !d.value??><#elseif isTextType(d)>${nl2br(d.value?html)}<#elseif isBooleanType(d)>${d.value?c}<#elseif isDateType(d)>${d.value?date}<#elseif isDateTimeType(d)>${d.value?datetime}<#elseif isTimeType(d)>${d.value?number_to_time?string("HH:mm:ss")}<#elseif isBinaryType(d)>${(d.fileName!"")?html}<#elseif d.value?is_number>${d.value}<#elseif d.value?is_string>${d.value?html}</#if></#macro>
 <#assign cells = page.masterListView.displayableCells>
-<#assign items = page.fetch().fetchItems()>
+<#-- the items, or none when the source cannot fetch them -->
+<#attempt><#assign items = page.fetch().fetchItems()><#recover><#assign items = []><#assign unavailable = true></#attempt>
 <!DOCTYPE html>
 <html>
 <head>
@@ -31,7 +32,7 @@
 <#list items as i>
 <tr><#list cells as c><td><#if c?is_first><a href="${uriForm(i)}"></#if><#if i.getDataFor(c)??><@value i.getDataFor(c)/></#if><#if c?is_first></a></#if></td></#list></tr>
 <#else>
-<tr><td colspan="${cells?size?c}">${udict(dictionary.master, "empty")?html}</td></tr>
+<tr><td colspan="${cells?size?c}">${udict(dictionary.master, unavailable???then("unavailable", "empty"))?html}</td></tr>
 </#list>
 </tbody>
 </table>
