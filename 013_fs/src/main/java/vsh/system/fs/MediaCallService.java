@@ -1,5 +1,6 @@
 package vsh.system.fs;
 
+import fr.alnetix.jalvelix.api.fs.IFileSystemView;
 import fr.alnetix.jalvelix.api.fs.IMediaType;
 import fr.alnetix.jalvelix.api.fs.IPath;
 import fr.alnetix.jalvelix.api.http.IAddress;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 
@@ -28,7 +30,8 @@ public final class MediaCallService implements IAddressableService {
     public static final String NOSNIFF = "nosniff";
 
     /* members */
-    private final FsService _fsSvc;
+    private final Supplier<? extends IFileSystemView> _fileSystem;
+    private final Supplier<Logger> _logger;
     private final List<String> _path;
 
     /**
@@ -37,9 +40,22 @@ public final class MediaCallService implements IAddressableService {
      * @param fsService fs service
      */
     MediaCallService(final FsService fsService) {
+        this(fsService::getMediaFileSystem, fsService::getLogger, "media");
         assert (fsService != null) : "required fsService:FsService";
-        this._fsSvc = fsService;
-        this._path = Collections.unmodifiableList(Arrays.asList("media"));
+    }
+
+    /**
+     * Serves the files of another file system, the same way, below the given folder.
+     *
+     * @param fileSystem the file system, asked for on each call
+     * @param logger the logger, asked for on each call
+     * @param folder the address's folder, e.g. "media"
+     */
+    public MediaCallService(final Supplier<? extends IFileSystemView> fileSystem, final Supplier<Logger> logger,
+        final String folder) {
+        this._fileSystem = fileSystem;
+        this._logger = logger;
+        this._path = Collections.unmodifiableList(Arrays.asList(folder));
     }
 
     /**
@@ -83,11 +99,11 @@ public final class MediaCallService implements IAddressableService {
                 return;
             }
 
-        final Logger log = this._fsSvc.getLogger();
+        final Logger log = this._logger.get();
         final boolean traceEnabled = log.isTraceEnabled();
 
         // Resolve the media file system
-        final FsView mediaFS = this._fsSvc.getMediaFileSystem();
+        final IFileSystemView mediaFS = this._fileSystem.get();
 
         // Resolve available asset file by path provided in the request against file system 
         IPath mediaPath = mediaFS.getRoot();
