@@ -54,8 +54,8 @@ public final class ThemeService implements IThemeService {
     static final String IMPORT_EXTENSION = "zip";
     private static final String DETACH_VALUE = "detach";
     /**
-     * Length in milliseconds of the window after an attach during which watcher delete events for
-     * that pack are treated as spurious.
+     * Length in milliseconds of the window after an attach during which watcher events for that
+     * pack's file are not processed again (ThemeAssetListener uses the same length).
      */
     private static final long SUPPRESSED_ATTACH_WATCHING_PERIOD = 5000;
 
@@ -838,7 +838,7 @@ public final class ThemeService implements IThemeService {
         }
 
         tpDesc.setSystemName(templateSystemName);
-        // Starts the 5000 ms window during which watcher deletes for this pack are ignored.
+        // Starts the 5000 ms window during which watcher events for this pack's file are ignored.
         tpDesc.setLastAttachTime(this._clock.instant());
         // The detach marker is removed before the attachment is written, so the pack is never left
         // marked as both attached and detached.
