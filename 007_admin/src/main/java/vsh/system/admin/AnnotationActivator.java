@@ -1,7 +1,6 @@
 package vsh.system.admin;
 
 import java.lang.invoke.MethodHandles;
-import java.util.Objects;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
