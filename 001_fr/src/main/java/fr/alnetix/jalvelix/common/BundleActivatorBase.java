@@ -213,6 +213,9 @@ public abstract class BundleActivatorBase implements BundleActivator {
 		// Runs under the same lock as the update threads. Once _context is null, any update thread
 		// still waiting finds no context and skips updateServicesImpl.
 		synchronized (_lock) {
+			for (final RankedServiceRegistry<?> registry : _registries.values()) {
+				registry.close();
+			}
 			_registries.clear();
 			_context = null;
 
@@ -277,19 +280,21 @@ public abstract class BundleActivatorBase implements BundleActivator {
 		synchronized (_lock) {
 			_context = bundleContext;
 			createServiceTrackers();
-		}
 
-		// Opening can fire serviceAdded, which spawns an update thread that waits for the lock.
-		for (final RankedServiceRegistry<?> registry : _registries.values()) {
-			registry.open();
+			// Opening can fire serviceAdded, which spawns an update thread that waits for the lock.
+			for (final RankedServiceRegistry<?> registry : _registries.values()) {
+				registry.open();
+			}
 		}
 	}
 
 	@Override
 	public void stop(final BundleContext bundleContext) throws Exception {
 		// Only closes the trackers. _context and the registry map stay set until dispose runs.
-		for (final RankedServiceRegistry<?> registry : _registries.values()) {
-			registry.close();
+		synchronized (_lock) {
+			for (final RankedServiceRegistry<?> registry : _registries.values()) {
+				registry.close();
+			}
 		}
 	}
 
