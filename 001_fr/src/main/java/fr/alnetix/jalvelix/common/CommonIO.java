@@ -177,12 +177,12 @@ public abstract class CommonIO {
 	 * delete a file in case an attempt to that effect throws an {@link IOException}
 	 * for the first time (maximum of 10 tries spaced 10 milliseconds apart).
 	 * 
-	 * @param file Path which must be a regular file.
+	 * @param file Path which must be a regular file or a symbolic link.
 	 */
 	public static void deleteFile(final Path file) throws IOException {
 		Objects.requireNonNull(file, "file");
 
-		if (!Files.isRegularFile(file)) {
+		if (!Files.isRegularFile(file) && !Files.isSymbolicLink(file)) {
 			throw new NoSuchFileException("Cannot access as regular file: " + file);
 		}
 
@@ -445,10 +445,11 @@ public abstract class CommonIO {
 		if (null != fileName) {
 			final int len = fileName.length();
 			final int lastDotAt = fileName.lastIndexOf('.');
+			final int nameAt = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1;
 
 			// A leading dot (".profile") or a trailing dot ("a.") yields no extension.
 			// "Report.PDF" gives "pdf", and null means no extension.
-			if (lastDotAt > 0 && lastDotAt < len - 1) {
+			if (lastDotAt > nameAt && lastDotAt < len - 1) {
 				ext = fileName.substring(lastDotAt + 1).toLowerCase(Locale.ROOT);
 			}
 		}
