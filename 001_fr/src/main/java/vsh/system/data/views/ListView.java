@@ -122,7 +122,7 @@ final public class ListView implements IListView {
 			throw new ListFetchException( null, "Parameter \"pageNumber\": expected >= 1, actual: " + pageNumber);
 		}
 		// Pages are 1-based: page 3 with 20 items per page starts at offset 40.
-		return toList( (pageNumber - 1) * getPageItemCount());
+		return toList( (pageNumber - 1L) * getPageItemCount());
 	}
 	
 	static void verifyRange( final long itemsPerPage, final long rangeOffset) throws ListFetchException {
@@ -220,8 +220,8 @@ final public class ListView implements IListView {
 		if( itemsPerPage < 1) {
 			throw new IllegalArgumentException( "\"itemsPerPage\" must be >= to 1, was " +  itemsPerPage);
 		}
-		// A null filter is passed, not this view's filter.
-		final long itemCount = _fetchSource.fetchCount( _ticket, null);
+		// This view's filter is passed, so the count matches the filtered list.
+		final long itemCount = _fetchSource.fetchCount( _ticket, _filter);
 		// A negative count from the connector is reported with the master source and user rather
 		// than turned into a page count.
 		if( itemCount < 0) {
@@ -314,8 +314,11 @@ final public class ListView implements IListView {
 		if( null != _displayableCells) {
 			return _displayableCells;
 		}
-		// When fetchable cells were given at construction, only the displayable field is defaulted
-		// here and the fetchable field keeps its value.
+		// With only fetchable cells given, the same set serves as displayable, which keeps
+		// displayable cells a subset of fetchable ones.
+		if( null != _fetchableCells) {
+			return _displayableCells = _fetchableCells;
+		}
 		return defineDefaultFetchableCells();		
 	}
 
