@@ -674,7 +674,9 @@ public final class ActivatorDelegate {
 		 * release all created services.
 		 */
 		try {
-			dropServiceContext();
+			synchronized (_lock) {
+				dropServiceContext();
+			}
 		} catch (Exception ex) {
 			if (log != null) {
 				log.error("dropServiceContext() failed for {}", _package.getName(), ex);
@@ -778,7 +780,11 @@ public final class ActivatorDelegate {
 			// throws. Without it, the next run would see no change and never retry.
 			try {
 				if (newConfigService != null) {
+					ConfigDependency.Tracker previousTracker = _configDependencyTracker;
 					_configDependencyTracker = createConfigDependencyTracker(newConfigService);
+					if (previousTracker != null) {
+						previousTracker.close();
+					}
 				} else {
 					ConfigDependency.Tracker configDependencyTracker = _configDependencyTracker;
 					_configDependencyTracker = null;
@@ -999,6 +1005,7 @@ public final class ActivatorDelegate {
 		for (ServiceRegistration<?> reg : _standaloneRegistrations) {
 			reg.unregister();
 		}
+		_standaloneRegistrations = null;
 	}
 	
 	public final Object getDefaultContextAttribute(String key) {
