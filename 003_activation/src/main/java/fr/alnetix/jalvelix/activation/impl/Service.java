@@ -195,7 +195,7 @@ public final class Service<S>
 			for (final String k : new TreeSet<>(this._properties.keySet())) {
 				builder.append('(')
 						.append(Rdn.escapeValue(k))
-						.append('=').append(Rdn.escapeValue(this._properties.get(k)))
+						.append('=').append(escapeFilterValue(this._properties.get(k)))
 						.append(')');
 			}
 		}
@@ -225,6 +225,18 @@ public final class Service<S>
 		// create the effective filter
 		this._filter = FrameworkUtil.createFilter(builder.toString());
 		return this._filter;
+	}
+
+	private static String escapeFilterValue(final String value) {
+		final StringBuilder escaped = new StringBuilder(value.length() + 8);
+		for (int i = 0; i < value.length(); i++) {
+			final char c = value.charAt(i);
+			if (c == '\\' || c == '*' || c == '(' || c == ')') {
+				escaped.append('\\');
+			}
+			escaped.append(c);
+		}
+		return escaped.toString();
 	}
 
 	private void verifyFilter(final String key, final Object value) throws IllegalArgumentException {
