@@ -82,6 +82,7 @@ public final class Host implements IHostConnector {
         framework = new FrameworkFactory().newFramework(config);
         framework.init();
         framework.getBundleContext().registerService(IHostConnector.class, this, null);
+        Files.createDirectories(bundles);
         final File[] jars = bundles.toFile().listFiles((dir, name) -> name.endsWith(".jar"));
         Arrays.sort(jars);
         for (File jar : jars) {
