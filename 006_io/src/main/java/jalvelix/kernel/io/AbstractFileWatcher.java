@@ -251,7 +251,9 @@ public abstract class AbstractFileWatcher implements IHostFileWatcher {
     }
 
     protected final int listenerCount ( ) {
-        return this.listeners.size();
+        synchronized (this.lock) {
+            return this.listeners.size();
+        }
     }
 
     protected final Logger logger ( ) {
@@ -267,7 +269,7 @@ public abstract class AbstractFileWatcher implements IHostFileWatcher {
         File f = file;
         File dir = this.watchedDirectory;
 
-        if ('\'' == File.separatorChar ) {
+        if ('\\' == File.separatorChar ) {
 
             try {
                 f = f.getCanonicalFile();
