@@ -145,7 +145,8 @@ public final class ConfigBundleActivator implements BundleActivator {
             // register IConfigService
             log.debug("Creating and registering {}", IConfigService.class.getSimpleName());
             
-            _cfgSvcObj = new ConfigService(host, bundleContext);
+            final ConfigService cfgSvcObj = new ConfigService(host, bundleContext);
+            _cfgSvcObj = cfgSvcObj;
             
             // factory pattern
             final ServiceFactory<IConfigService> proxyFactory = new ServiceFactory<IConfigService>() {
@@ -180,6 +181,14 @@ public final class ConfigBundleActivator implements BundleActivator {
             
             // service factory registration only!
             synchronized (_lock) {
+                if (_bundleContext != bundleContext) {
+                    // the bundle was stopped in the meantime
+                    if (_cfgSvcObj == cfgSvcObj) {
+                        cfgSvcObj.dispose();
+                        _cfgSvcObj = null;
+                    }
+                    return;
+                }
                 _cfgSvcReg = CommonServices.register(bundleContext, IConfigService.class, proxyFactory);
             }
         }
