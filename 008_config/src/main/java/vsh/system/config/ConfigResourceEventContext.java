@@ -119,9 +119,9 @@ public final class ConfigResourceEventContext implements IConfigResourceEventCon
         return new IAsyncTask() {
             
             private volatile boolean _taskDone = false;
-            private boolean _taskCancelled = false;
+            private volatile boolean _taskCancelled = false;
             
-            private WeakReference<Thread> _taskThreadRef = null;
+            private volatile WeakReference<Thread> _taskThreadRef = null;
             
             @Override
             public String toString() {
@@ -132,11 +132,13 @@ public final class ConfigResourceEventContext implements IConfigResourceEventCon
             public void run() {
                 // A cancelled task never runs, and a call made while a run is in progress returns
                 // at once.
-                if (_taskCancelled || _taskThreadRef != null) {
-                    return;
+                synchronized (this) {
+                    if (_taskCancelled || _taskThreadRef != null) {
+                        return;
+                    }
+                    _taskThreadRef = new WeakReference<>(Thread.currentThread());
                 }
                 try {
-                    _taskThreadRef = new WeakReference<>(Thread.currentThread());
                     task();
                 } finally {
                     // Done is set even when the task throws.
@@ -237,8 +239,8 @@ public final class ConfigResourceEventContext implements IConfigResourceEventCon
                     currentTime = System.currentTimeMillis();
                     final long newSize = sizeOf(file);
                     
-                    // still growing => track the last time the size of the file changed
-                    if (newSize > size) {
+                    // size changed => track the last time the size of the file changed
+                    if (newSize != size) {
                         size = newSize;
                         timeOfChange = currentTime;
                         continue;
