@@ -204,6 +204,7 @@ public abstract class ConfigStore extends ConfigUnit implements IConfigStore {
             // Re-adding a stored name counts as an update. A new name cancels any pending delete
             // and is queued as an insert once.
             if (_currentPropertyNames.contains(propertyName)) {
+                _pendingDeletes.remove(propertyName);
                 propertyChanged(propertyName);
             } else {
                 if (!_pendingInserts.contains(propertyName)) {
