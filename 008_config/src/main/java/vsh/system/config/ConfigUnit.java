@@ -178,14 +178,14 @@ public class ConfigUnit implements IConfigUnit
 			// With auto-expand on and nothing pending, only the expanded map is returned.
 			if (_enableAutoExpand && _requiresExpansion)
 				resubmit = true;
-			else if (_expandedConfig != null)
+			else if (_expandedConfig != null && !_requiresExpansion)
 				properties.putAll(_expandedConfig);
-			// With auto-expand off, the raw entries are returned with the last expanded values
-			// laid over them, so a key present in both shows its expanded value.
+			// With auto-expand off, the raw entries are returned with the expanded values laid
+			// over them while those are current, so a key present in both shows its expanded value.
 			if (!resubmit && !_enableAutoExpand)
 			{
 				properties.putAll(_internalConfig);
-				if (_expandedConfig != null)
+				if (_expandedConfig != null && !_requiresExpansion)
 					properties.putAll(_expandedConfig);
 			}
 		}
@@ -202,7 +202,7 @@ public class ConfigUnit implements IConfigUnit
 			{
 				// This is checked again because another thread may have expanded or changed the
 				// flags between the two locks.
-				if (_enableAutoExpand && _requiresExpansion)
+				if (_requiresExpansion)
 					expand();
 				properties.putAll(_expandedConfig);
 			}
@@ -904,7 +904,8 @@ public class ConfigUnit implements IConfigUnit
 		List<String> names = new ArrayList<String>(getStoredPropertyNames());
 		if (!_internalConfig.isEmpty())
 			for (final String key : _internalConfig.keySet())
-				names.add(key);
+				if (!names.contains(key))
+					names.add(key);
 		String currentName;
 		int currentNameLength;
 		boolean hasRemoved = false;
