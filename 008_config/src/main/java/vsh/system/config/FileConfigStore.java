@@ -252,7 +252,7 @@ public class FileConfigStore extends ConfigStore
         final Logger log = _cfgSvc.getSystemLogger();
 
         // notify listeners:
-        final Event<IConfigStoreEventContext> event = new Event<IConfigStoreEventContext>(this,
+        final Event<IConfigStoreEventContext> event = new Event<IConfigStoreEventContext>(FileConfigStore.this,
           new IConfigStoreEventContext() {
             public IConfigStore getConfigStore()
             {
