@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -275,9 +276,10 @@ public final class ProxyConfigResource implements IConfigResource {
        */
       @Override
       public void close() throws IOException {
-        // A second close() throws. _closed is set first, so the stream counts as closed even if
+        // A second close() has no effect. _closed is set first, so the stream counts as closed even if
         // the rest of this method fails.
-        checkClosed();
+        if (_closed)
+          return;
         final Logger log = _proxyConfigService.getSystemLogger();
         _closed = true;
         { // Store CRC-32 for later comparison when processing file events:
@@ -309,12 +311,9 @@ public final class ProxyConfigResource implements IConfigResource {
           if (log.isTraceEnabled())
             log.trace("Wrote \"{}\", preparing to {} \"{}\".",
                 _temp.getFileName(), Files.exists(_path) ? "replace" : "create", _path.getFileName());
-          // Files.move without REPLACE_EXISTING throws if the target exists, so the old file is
-          // deleted first.
-          if (Files.exists(_path)) {
-            CommonIO.deleteFile(_path);
-          }
-          Files.move(_temp, _path);
+          // REPLACE_EXISTING lets the move overwrite the old file, which is kept if the move
+          // fails.
+          Files.move(_temp, _path, StandardCopyOption.REPLACE_EXISTING);
           // This is set after the move, so the file event caused by the move is suppressed by the
           // timestamp check.
           _lastModified.set(CommonIO.currentTimeRoundedToSeconds());
