@@ -5,6 +5,7 @@ import fr.alnetix.jalvelix.api.http.IHttpEndPoint;
 import java.net.IDN;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -195,7 +196,7 @@ public final class ConnectorEndPoint
 
     @Override
     public int hashCode() {
-        return _url.hashCode();
+        return Objects.hash(getProtocol(), getHostName(), getHostPort(), getBasePath());
     }
 
     @Override
