@@ -137,7 +137,10 @@ public final class ConnectorServiceActivator implements IServiceActivator {
 	}
 	
 	@Override
-  public void close() {
+  public synchronized void close() {
+    _localeServiceTracker = null;
+    _themeServiceTracker = null;
+    _templateSystemTracker = null;
     if (_platformSetup != null) {
     	_platformSetup.dispose();
       _platformSetup = null;
