@@ -163,7 +163,7 @@ public final class JsonIO {
 
     public static long readLong(final JsonNode json, final String propertyName) {
         final JsonNode property = Objects.requireNonNull(json, "json").get(propertyName);
-        return null == property || !property.isLong() ? 0 : property.asLong(0L);
+        return null == property || !(property.isLong() || property.isInt()) ? 0 : property.asLong(0L);
     }
 
     public static boolean readBoolean(final JsonNode json, final String propertyName) {
