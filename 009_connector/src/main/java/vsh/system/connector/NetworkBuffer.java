@@ -175,6 +175,7 @@ public class NetworkBuffer {
 
         final String diskBufferFileName = UUID.randomUUID().toString();
         final ByteArrayOutputStream baos = (ByteArrayOutputStream) target;
+        FileOutputStream fos = null;
         try {
           final Logger log = _platformSvc.getLogger();
           _diskBuffer =
@@ -190,7 +191,7 @@ public class NetworkBuffer {
                             _diskCacheThreshold, _diskBuffer));
           }
 
-          final FileOutputStream fos = new FileOutputStream(_diskBuffer);
+          fos = new FileOutputStream(_diskBuffer);
           baos.writeTo(fos);
           // Releases the memory copy now that its bytes are in the file.
           baos.reset();
@@ -202,7 +203,20 @@ public class NetworkBuffer {
                   + " byte(s), but size was " + sizeOnDisk;
 
           _target = fos;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
+          final File failedDiskBuffer = _diskBuffer;
+          // The target stays in memory, so close() must keep using the memory stream.
+          _diskBuffer = null;
+          if (null != fos) {
+            try {
+              fos.close();
+            } catch (IOException closeError) {
+              e.addSuppressed(closeError);
+            }
+            if (null != failedDiskBuffer) {
+              failedDiskBuffer.delete();
+            }
+          }
           throw new IOException(String.format("Failed to switch to on-disk buffer %s, due to %s",
                   diskBufferFileName, e), e);
         }
