@@ -256,20 +256,22 @@ public final class NetworkCache implements INetworkCache {
       return networkResponse;
     }
 
-    // The list is never empty: the constructor adds a slot, and every shift adds one after
-    // removing others.
-    final Slot currentSlot = _slots.get(0);
-    if ((null != currentSlot) && (!_driver.isDisposed())) {
-      currentSlot.put(key, rsImpl);
+    // Under the lock the list is never empty: the constructor adds a slot, and every shift adds
+    // one after removing others.
+    synchronized (_lock) {
+      final Slot currentSlot = _slots.get(0);
+      if ((null != currentSlot) && (!_driver.isDisposed())) {
+        currentSlot.put(key, rsImpl);
 
-      final Logger log = _driver.getPlatformService().getLogger();
-      if (log.isTraceEnabled()) {
-        log.trace("Cache: add " + rqUri);
+        final Logger log = _driver.getPlatformService().getLogger();
+        if (log.isTraceEnabled()) {
+          log.trace("Cache: add " + rqUri);
+        }
+
+        return new CachedResponse(_driver, rsImpl);
+      } else {
+        return networkResponse;
       }
-
-      return new CachedResponse(_driver, rsImpl);
-    } else {
-      return networkResponse;
     }
   }
 
@@ -396,7 +398,9 @@ public final class NetworkCache implements INetworkCache {
     private boolean _stale;
 
     Slot(final long creationTime) {
-      _seqId = ++_slotSeqId;
+      synchronized (NetworkCache.class) {
+        _seqId = ++_slotSeqId;
+      }
       _entries = new ConcurrentHashMap<>(_slotCapacity, 0.75f, 4);
       _ctime = creationTime;
       _stale = false;
