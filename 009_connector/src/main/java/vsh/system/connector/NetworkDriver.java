@@ -251,7 +251,10 @@ public final class NetworkDriver
 		}
 		// The input is the client identification, '@' and the full realm string, in UTF-8 bytes.
 		// The SHA-256 result is 32 bytes, giving 64 hex characters.
-		return Hex.encodeHexString(_sha256.digest((getClientIdentification() + '@' + serverRealm).getBytes("UTF-8")));
+		final byte[] input = (getClientIdentification() + '@' + serverRealm).getBytes("UTF-8");
+		synchronized (_sha256) {
+			return Hex.encodeHexString(_sha256.digest(input));
+		}
 	}
 	
 	@Override
@@ -571,9 +574,9 @@ public final class NetworkDriver
 			}
 		}
 		// Nothing is re-evaluated while the drift stays the same, so a steady excessive drift does
-		// not invalidate again. Because _clockDrift starts at 0, a first measured drift of 0
-		// leaves _clockDriftWithinLimit as set by the first-check block above.
-		if (clockDrift != _clockDrift) {
+		// not invalidate again. A drift of 0 is also re-evaluated while _clockDriftWithinLimit is
+		// false, e.g. after an earlier response without a usable host time header.
+		if (clockDrift != _clockDrift || (clockDrift == 0 && !_clockDriftWithinLimit)) {
 			final int limit  = _ps.getNetworkClockDriftLimit();
 			// The comparison is strict, so with a limit of 20ms a drift of 19 is within the limit
 			// and a drift of 20 or -20 is not.
