@@ -50,7 +50,7 @@ public final class NetworkResponse
 
     private final boolean _rsCacheable;
 
-    private List<Header> _rsHeaders;
+    private volatile List<Header> _rsHeaders;
 
     private long _expiresTime;
 
@@ -185,10 +185,9 @@ public final class NetworkResponse
             _cacheKey = null;
         }
 
-        // Cache-Control is only checked when a Last-Modified date was parsed; without one, the
-        // earlier decision stands. Matching is on lowercase substrings, so "No-Store" and
-        // "private, no-cache" both count.
-        if (rsCacheable && _lastModTime > 0 )
+        // Cache-Control is checked for every response still cacheable at this point. Matching is
+        // on lowercase substrings, so "No-Store" and "private, no-cache" both count.
+        if (rsCacheable)
         {
             // do not cache response if some no-cache indicator has been set
             for (final Header cc : getHeader("Cache-Control"))
@@ -483,39 +482,39 @@ public final class NetworkResponse
             }
 
             _expiresTime = expiryTime;
-        }
 
-        Logger log = _platformSvc.getLogger();
-        if (log.isTraceEnabled()) {
-            log.trace("Cache: extended validity for " + _absoluteUri);
-        }
+            Logger log = _platformSvc.getLogger();
+            if (log.isTraceEnabled()) {
+                log.trace("Cache: extended validity for " + _absoluteUri);
+            }
 
-        // replace "Expires" header
-        boolean headerReplaced = false;
+            // replace "Expires" header
+            boolean headerReplaced = false;
 
-        // Only the first Expires header is replaced and the others are copied unchanged. The new
-        // list is published only after it is fully built.
-        List<Header> headers = new ArrayList<Header>(_rsHeaders.size());
-        for (Header h : _rsHeaders)
-        {
-            String n = h.getName();
-
-            if (!headerReplaced && "Expires".equalsIgnoreCase(n))
+            // Only the first Expires header is replaced and the others are copied unchanged. The new
+            // list is published only after it is fully built.
+            List<Header> headers = new ArrayList<Header>(_rsHeaders.size());
+            for (Header h : _rsHeaders)
             {
-                // replace with new timestamp
-                headers.add(new BasicHeader("Expires", expiryHeader));
-                headerReplaced = true;
+                String n = h.getName();
+
+                if (!headerReplaced && "Expires".equalsIgnoreCase(n))
+                {
+                    // replace with new timestamp
+                    headers.add(new BasicHeader("Expires", expiryHeader));
+                    headerReplaced = true;
+                }
+                else {
+                    // keep existing header
+                    headers.add(h);
+                }
             }
-            else {
-                // keep existing header
-                headers.add(h);
-            }
+
+            // If the list had no Expires header, only _expiresTime changes when asserts are off.
+            assert headerReplaced : "Expires";
+
+            _rsHeaders = Collections.unmodifiableList(headers);
         }
-
-        // If the list had no Expires header, only _expiresTime changes when asserts are off.
-        assert headerReplaced : "Expires";
-
-        _rsHeaders = Collections.unmodifiableList(headers);
     }
 
     /**
@@ -838,7 +837,7 @@ public final class NetworkResponse
             if (contentStream != null)
             {
                 _contentStream = null;
-                ConnectorIO.close(contentStream);
+                ConnectorIO.close(_stream);
             }
             else {
                 throw new IOException("ContentStream already closed.");
