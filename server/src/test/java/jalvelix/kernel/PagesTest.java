@@ -107,6 +107,9 @@ class PagesTest {
                 assertTrue(page.contains(">Dashboard</a>") && page.contains("/front/signoff" + session), page);
                 assertTrue(page.contains("/front/master/" + CUSTOMERS + "/auto/50/1" + session), page);
             }
+            // a principal with a space gets its permissions too
+            final String spaced = signOn(server, "jean+dupont", "secret");
+            assertTrue(server.get("dashboard" + spaced).body().contains("/front/master/" + CUSTOMERS + "/auto/50/1" + spaced));
         }
     }
 

@@ -1278,7 +1278,7 @@ public final class PlatformDirectory implements IDirectoryService, IConnectorSer
         INetworkResponse rs = null;
         JsonResponseAdapter jsonRsAdapter = null; // response output (JSON)
 
-        final String uri = PATH_PERMISSIONS + user.getPrincipal() + "/sources/";
+        final String uri = PATH_PERMISSIONS + ConnectorIO.uriPathEncode(user.getPrincipal()) + "/sources/";
         try
         {
             rq = driver.newGet(uri);
