@@ -527,7 +527,12 @@ public final class PlatformService implements IPlatformService {
         final int connectTimeout = getNetworkConnectionTimeout();
         final int socketTimeout = getNetworkSocketTimeout();
 
-        for (final PlatformConnector connector : this._registeredConnectors.keySet()) {
+        final List<PlatformConnector> connectors;
+        synchronized (this._lock) {
+            connectors = new ArrayList<>(this._registeredConnectors.keySet());
+        }
+
+        for (final PlatformConnector connector : connectors) {
             final NetworkDriver driver = connector.getConnectorDriver();
             driver.setNetworkPoolSize(networkPoolSize);
             driver.setNetworkTimeouts(connectTimeout, socketTimeout);
