@@ -112,6 +112,10 @@ class ConnectorTest {
                     "connector-endpoint", "").body();
             final Matcher descriptor = Pattern.compile("name=\"connector-import\" value=\"([^\"]+)\"").matcher(confirm);
             assertTrue(descriptor.find(), confirm);
+            // an invalid address beside the descriptor adds nothing
+            final HttpResponse<String> refused = server.postForm(SETUP_POST, "confirm=1&connector-endpoint=not+a+url&connector-import="
+                    + java.net.URLEncoder.encode(descriptor.group(1), StandardCharsets.UTF_8));
+            assertTrue(refused.statusCode() == 400 && refused.body().contains("\"resultCode\" : 400"), refused.body());
             final HttpResponse<String> done = server.postForm(SETUP_POST, "confirm=1&connector-endpoint=&connector-import="
                     + java.net.URLEncoder.encode(descriptor.group(1), StandardCharsets.UTF_8));
             assertTrue(done.body().contains("\"resultCode\" : 200"), done.body());

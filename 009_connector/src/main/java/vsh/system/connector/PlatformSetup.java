@@ -951,6 +951,8 @@ public final class PlatformSetup
                     call.setHttpStatusCode(400);
                     jsonObject.put("resultCode", 400);
                     jsonObject.put("resultText", _localeService.getText(locale, dict, "errSetupFail"));
+                    jsonMapper.writerWithDefaultPrettyPrinter().writeValue(call.getResponseStream(), jsonObject);
+                    return;
                 }
             }
 
