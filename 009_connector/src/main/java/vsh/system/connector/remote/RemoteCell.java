@@ -262,7 +262,7 @@ class RemoteCell extends InventoryItem implements ICell, Comparable<ICell>
 	private final String _name;
 	private final IType _type;
 	private final int _index;
-	private List<UUID> _constraintCellIds;
+	private volatile List<UUID> _constraintCellIds;
 	private List<ICell> _constraintCells;
 	private final boolean _generated;
 	private final boolean _searchable;
