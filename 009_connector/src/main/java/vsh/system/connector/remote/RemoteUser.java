@@ -258,7 +258,8 @@ public final class RemoteUser implements IUser, ICachedResource
             s = this._mail;
         }
         else {
-            this._mail = s = this.readAttribute( ATTR_MAIL, false );
+            this._mail = s = this.withoutLiteralNull(
+                    this.readAttribute( ATTR_MAIL, false ) );
         }
         return s;
     }
