@@ -119,7 +119,7 @@ public final class DefaultDesignIO {
       throws IOException {
     List<String> pathsToAdd = new ArrayList<>();
     Enumeration<String> resources = bundle.getEntryPaths(pathPrefix);
-    while (resources.hasMoreElements()) {
+    while (resources != null && resources.hasMoreElements()) {
       String path = resources.nextElement();
       if (path.endsWith("/")) {
         addZipBundleEntryPaths(bundle, path, pathsToAdd);
