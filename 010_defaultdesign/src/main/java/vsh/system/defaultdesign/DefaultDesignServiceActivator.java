@@ -435,7 +435,7 @@ public final class DefaultDesignServiceActivator implements IServiceActivator {
             try {
                 Thread.sleep(25l);
             } catch(InterruptedException e) {
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
                 break;
             }
         }
