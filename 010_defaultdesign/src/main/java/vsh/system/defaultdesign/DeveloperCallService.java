@@ -314,12 +314,13 @@ public final class DeveloperCallService implements IAddressableService {
 
             for (String n : methods.keySet()) {
                 final Method m = methods.get(n);
+                final String mn = m.getName();
 
-                if (n.startsWith("is") && n.length() > 3)
-                    n = Character.toLowerCase(n.charAt(2)) + n.substring(3);
+                if (mn.startsWith("is") && mn.length() > 3)
+                    n = Character.toLowerCase(mn.charAt(2)) + mn.substring(3);
                 else
-                    if (n.startsWith("get") && n.length() > 4)
-                        n = Character.toLowerCase(n.charAt(3)) + n.substring(4);
+                    if (mn.startsWith("get") && mn.length() > 4)
+                        n = Character.toLowerCase(mn.charAt(3)) + mn.substring(4);
 
                 try {
                     json.writeStringField(attrPrefix + '.' + n, Objects.toString(m.invoke(t)));
