@@ -46,7 +46,7 @@ public final class UuidCallService implements IAddressableService {
                 uuid = UUID.fromString(uuidText);
             }
             catch (final Exception e) {
-                call.setHttpStatusCode(500);
+                call.setHttpStatusCode(400);
                 call.sendText("Cannot process as UUID: " + uuidText);
                 return;
             }
