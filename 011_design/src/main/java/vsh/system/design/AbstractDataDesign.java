@@ -76,6 +76,8 @@ public abstract class AbstractDataDesign
 
 			if(attachId != null)
 			{
+				masterSourceNode.removeAll();
+
 				// The child keyed by the attach id is emptied before the source version is mixed
 				// in.
 				ObjectNode sourceNode = DesignFactory.with(masterSourceNode, attachId.toString()).removeAll();
