@@ -406,7 +406,7 @@ public abstract class AbstractThemedDesign implements IThemedDesign {
       final UUID attachId = template != null? template.getAttachId(): null;
       // A template passed in must carry an attach id. A null template clears the template entry.
       assert (template == null || attachId != null): "template.attachId != null";
-      final ObjectNode parentNode = DesignFactory.with(_json, NODE_TEMPLATE);
+      final ObjectNode parentNode = DesignFactory.with(_json, NODE_TEMPLATE).removeAll();
       if (attachId != null) {
         // removeAll clears any previous fields under this id, so setting the same template again
         // replaces its attachVersion instead of merging into it.
