@@ -29,7 +29,7 @@ public final class ConnectorRegistry {
     /**
      * Null means the list must be rebuilt on the next getConnectors call.
      */
-    private List<? extends IConnector> _mergedAndSorted;
+    private volatile List<? extends IConnector> _mergedAndSorted;
 
     ConnectorRegistry(IServiceContext serviceContext, ConnectorEventListener connectorEventListener) {
         _serviceContext = Objects.requireNonNull(serviceContext);
@@ -56,7 +56,9 @@ public final class ConnectorRegistry {
                         IRankedServiceEventContext<C> eventContext = event.getContext();
                         // Cleared before the listener runs, so a listener that calls getConnectors
                         // rebuilds the list instead of reading the old one.
-                        _mergedAndSorted = null;
+                        synchronized (_lock) {
+                            _mergedAndSorted = null;
+                        }
                         // A connector seen by both trackers is reported once by each.
                         connectorRegistered(eventContext.getRankedService().getService());
                     }
@@ -64,7 +66,9 @@ public final class ConnectorRegistry {
                     @Override
                     public void serviceRemoved(Event<IRankedServiceEventContext<C>> event) {
                         IRankedServiceEventContext<C> eventContext = event.getContext();
-                        _mergedAndSorted = null;
+                        synchronized (_lock) {
+                            _mergedAndSorted = null;
+                        }
                         connectorUnregistered(eventContext.getRankedService().getService());
                     }
                 });
