@@ -211,7 +211,7 @@ public final class CustomRoute implements IRouteUri {
 
     @Override
     public boolean isConstant(String markerName) {
-        return _markerNames.contains(Objects.requireNonNull(markerName, "markerName"));
+        return _fixedValueMap.containsKey(Objects.requireNonNull(markerName, "markerName"));
     }
 
     @Override
