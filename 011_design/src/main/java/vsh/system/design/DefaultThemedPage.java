@@ -215,8 +215,8 @@ public class DefaultThemedPage implements IThemedPage
 
     final ITemplateHash<String, Object> vendor = data.createHash("vendor");
 
-    // The "dict" key holds the attach version object, which may be null.
-    vendor.put("dict", _designService.getAttachVersion());
+    // The "dict" key holds the resolved vendor dictionary.
+    vendor.put("dict", vendorDictionary);
 
     for (String key : Arrays.asList("productName", "productVendor"))
       vendor.put(key, vendorDictionary.get(key));
