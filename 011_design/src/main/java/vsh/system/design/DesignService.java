@@ -77,7 +77,7 @@ public final class DesignService implements IDesignService, IConfigResourceEvent
   private volatile IAsyncTask _deferredConfigUpdate;
   private final IConfigResource _config;
   private final ObjectMapper _sharedJsonMapper;
-  private DesignContext _design;
+  private volatile DesignContext _design;
   private final Version _attachVersion;
   private final PageRouter _router;
   private final DefaultPageSelector _defaultPageSelector;
@@ -234,6 +234,7 @@ public final class DesignService implements IDesignService, IConfigResourceEvent
           }, "JalveLix:Async:DesignUpdateReader:" + Long.toHexString(System.currentTimeMillis())); //$NON-NLS-1$
           t.setDaemon(true);
           t.start();
+          return;
         } catch (final IOException | RuntimeException e) {
           _log.error("Failed to initialize deferred configuration resource event, due to " + e, e); //$NON-NLS-1$
         }
@@ -244,8 +245,8 @@ public final class DesignService implements IDesignService, IConfigResourceEvent
       break;
     }
 
-    // Runs for every event type, including an event that just scheduled a deferred read; that read
-    // reloads again once the resource is complete.
+    // Runs for every event type except an event that just scheduled a deferred read; that read
+    // reloads once the resource is complete.
     initDesignContext();
   }
 
@@ -329,7 +330,7 @@ public final class DesignService implements IDesignService, IConfigResourceEvent
     }
   }
 
-  private void initDesignContext() {
+  private synchronized void initDesignContext() {
     if (_stopped) return;
 
     // The previous context is dropped before parsing, so a failed parse leaves no design loaded.
@@ -351,7 +352,7 @@ public final class DesignService implements IDesignService, IConfigResourceEvent
     }
   }
 
-  private void dropDesignContext(boolean clobber) {
+  private synchronized void dropDesignContext(boolean clobber) {
     final DesignContext designContext = _design;
 
     if (designContext != null) {
