@@ -519,9 +519,9 @@ public class PageGuard implements IPageGuard {
 					ut = ndDoAs.path("useTrust");
 
 			// Check attribute types
-			if ((!np.isTextual() && !np.isNull())
-					|| (!nc.isTextual() && !nc.isNull())
-					|| (!ut.isBoolean() && !ut.isNull()) ) {
+			if ((!np.isTextual() && !np.isNull() && !np.isMissingNode())
+					|| (!nc.isTextual() && !nc.isNull() && !nc.isMissingNode())
+					|| (!ut.isBoolean() && !ut.isNull() && !ut.isMissingNode()) ) {
 				throw new ConfigException(
 						String.format("Page guard \"%s\", invalid \"%s\" attribute: bad attribute type(s).", _name,
 								NODE_DO_AS));
