@@ -176,8 +176,17 @@ public final class FsDriver
                 }
             }
 
-            // The path's own name is appended last, after all its folders.
-            f = new File(f, path.getFileName());
+            // The path's own name is appended last, after all its folders, and passes the same
+            // name check.
+            final String name = path.getFileName();
+            if (name.isEmpty()
+                    || name.startsWith(File.separator)
+                    || name.startsWith("..")) {
+
+                throw new FileNotFoundException(
+                        String.format("File name not accepted: \"%s\" in \"%s\".", name, path.getFullPath()));
+            }
+            f = new File(f, name);
 
             if (requireFile && !f.exists()) {
                 throw new FileNotFoundException(String.format("File not found: \"%s\".", path.getFullPath()));
@@ -430,6 +439,9 @@ public final class FsDriver
     public IPath createFolder(final IPath path) throws FileSystemException {
         try {
             final Path folder = toFile(path, false).toPath();
+            if (!_enableWrites) {
+                throw new FileSystemException("Read-only: " + path.getFullPath());
+            }
             // NOFOLLOW_LINKS means a dangling link counts as existing. isDirectory then follows
             // links, so a link to a folder is accepted, and anything else fails.
             if (Files.exists(folder, LinkOption.NOFOLLOW_LINKS)) {
