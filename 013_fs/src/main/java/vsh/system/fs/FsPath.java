@@ -354,8 +354,8 @@ public final class FsPath
         return new IAsyncTask() {
 
             private volatile boolean _taskDone = false;
-            private boolean _taskCancelled = false;
-            private WeakReference<Thread> _taskThreadRef = null;
+            private volatile boolean _taskCancelled = false;
+            private volatile WeakReference<Thread> _taskThreadRef = null;
 
             @Override
             public String toString() {
@@ -363,14 +363,17 @@ public final class FsPath
             }
 
             public void run() {
-                // Runs at most once: a cancelled task or a second concurrent call returns
-                // immediately.
-                if (_taskCancelled || _taskThreadRef != null) {
-                    return;
+                // Runs at most once: a cancelled or finished task, or a second concurrent call,
+                // returns immediately.
+                synchronized (this) {
+                    if (_taskDone || _taskCancelled || _taskThreadRef != null) {
+                        return;
+                    }
+
+                    _taskThreadRef = new WeakReference<>(Thread.currentThread());
                 }
 
                 try {
-                    _taskThreadRef = new WeakReference<>(Thread.currentThread());
                     task();
                 }
                 finally {
@@ -380,7 +383,7 @@ public final class FsPath
                 }
             }
 
-            public boolean cancel(final boolean mayInterruptIfRunning) {
+            public synchronized boolean cancel(final boolean mayInterruptIfRunning) {
                 if (_taskDone) {
                     return false;
                 }
