@@ -102,7 +102,8 @@ public final class FsService implements IFileSystemService {
   String toHomeSubPath(final String fileAbsPath) {
     final String homePath = _cfgSvc.getHomePath();
     String filePath = fileAbsPath;
-    if (filePath.startsWith(homePath) && filePath.length() > homePath.length()) {
+    if (filePath.startsWith(homePath) && filePath.length() > homePath.length()
+        && (homePath.endsWith(File.separator) || filePath.charAt(homePath.length()) == File.separatorChar)) {
       filePath = filePath.substring(homePath.length());
     }
     return filePath;
@@ -249,7 +250,7 @@ public final class FsService implements IFileSystemService {
       if (fs == null) {
         // We do not allow strange characters in folder names
         final Matcher matcher = ASSETS_FOLDER_NAME_REGEX.matcher(assetsSubfolder);
-        if (!matcher.matches()) {
+        if (!matcher.matches() || ".".equals(assetsSubfolder) || "..".equals(assetsSubfolder)) {
           throw new FileSystemException(
               "AssetsFileSystem name must match pattern: " + ASSETS_FOLDER_NAME_REGEX.toString());
         }
