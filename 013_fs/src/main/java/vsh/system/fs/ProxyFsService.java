@@ -188,6 +188,9 @@ public final class ProxyFsService implements IFileSystemService {
             // Lookup and insert under one lock, so concurrent callers with the same key get the
             // same view.
             synchronized (this._lock) {
+                if (this._closed) {
+                    throw new FileSystemException("FileSystemService is CLOSED.");
+                }
                 // 0. fsView already created
                 fsView = this._fsPathViewCache.get(cacheKey);
 
