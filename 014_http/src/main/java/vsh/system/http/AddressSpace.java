@@ -580,7 +580,9 @@ public final class AddressSpace implements Comparable<AddressSpace>
                         : _literalPart.compareTo(o._literalPart);
 
             if (_isWildcardSuffix)
-                return !o._isWildcardSuffix // suffixed item is "less than" non-suffixed
+                return o._isWildcardPrefix // suffixed item is "greater than" prefixed
+                        ? 1
+                        : !o._isWildcardSuffix // suffixed item is "less than" other non-suffixed
                         ? -1
                         // suffixed items are ordered by literal
                         : _literalPart.compareTo(o._literalPart);
@@ -589,7 +591,7 @@ public final class AddressSpace implements Comparable<AddressSpace>
                 return o._isWildcardGlobal ? 0 : -1;
 
             if (o._isWildcardPrefix || o._isWildcardSuffix || o._isWildcardGlobal)
-                return -1;
+                return 1;
 
             // Both are literals: ordered by literal.
             return _literalPart.compareTo(o._literalPart);
