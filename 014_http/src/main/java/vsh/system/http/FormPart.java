@@ -172,6 +172,7 @@ public final class FormPart
 		InputStream source = null;
 		OutputStream target = null;
 		byte[] buffer = new byte[READ_BUFFER_SIZE];
+		boolean completed = false;
 
 		try
 		{
@@ -283,11 +284,13 @@ public final class FormPart
 					total,
 					(_diskBuffer != null ? _diskBuffer.getAbsolutePath() + " file" : "memory")));
 			}
+			completed = true;
 		}
 		finally
 		{
 			// A part still held in memory keeps its stream as _cachedData, even after a failure,
-			// where it was already reset. A disk-backed part only needs its file stream closed.
+			// where it was already reset. A disk-backed part has its file stream closed, and its
+			// file removed if reading did not finish.
 			if (target instanceof ByteArrayOutputStream)
 			{
 				_cachedData = (ByteArrayOutputStream)target;
@@ -297,6 +300,10 @@ public final class FormPart
 				HttpServiceCall.close(target);
 			}
 			HttpServiceCall.close(source);
+			if (!completed && (_diskBuffer != null))
+			{
+				dispose();
+			}
 		}
 	}
 
@@ -477,13 +484,15 @@ public final class FormPart
 		{
 			reader = new BufferedReader(new InputStreamReader(getInputStream(), encoding));
 			String line;
+			boolean first = true;
 
 			while ((line = reader.readLine()) != null)
 			{
-				if (builder.length() > 0)
+				if (!first)
 				{
 					builder.append('\n');
 				}
+				first = false;
 				builder.append(line);
 			}
 		}
