@@ -476,7 +476,7 @@ public class HttpAttributes implements IHttpAttributes
       {
         Logger log = _call.getHttpService().getLogger();
         if (log.isDebugEnabled())
-          log.warn("Cannot convert %s (%s) to %s.", headerName, headerValue, InetAddress.class.getSimpleName(), uhex);
+          log.warn("Cannot convert {} ({}) to {}.", headerName, headerValue, InetAddress.class.getSimpleName(), uhex);
       }
     }
     return null;
