@@ -165,8 +165,8 @@ public final class HttpCallDispatcher extends HttpServlet {
         }
         if (exitEarly) {
             MDC.remove(MDC_CALL_ID);
+            serviceCall.dispose();
             if (caught != null) {
-                serviceCall.dispose();
                 throw new ServletException(String.format(
                         "%s caught when invoking an implementation of %s, with message: %s",
                         caught.getClass().getSimpleName(), IFilteringService.class.getSimpleName(),
@@ -180,7 +180,7 @@ public final class HttpCallDispatcher extends HttpServlet {
         addrSvc = addrSvcSelector.selectAddressableService(serviceCall);
         if (addrSvc == null) {
             if (traceEnabled)
-                log.trace("No instance of {} found for request.", IAddressableService.class.getSimpleName(), addressURI);
+                log.trace("No instance of {} found for request: {}", IAddressableService.class.getSimpleName(), addressURI);
             try {
                 if (!serviceCall.isCommitted()) {
                     serviceCall.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -196,8 +196,8 @@ public final class HttpCallDispatcher extends HttpServlet {
         }
         if (exitEarly) {
             MDC.remove(MDC_CALL_ID);
+            serviceCall.dispose();
             if (caught != null) {
-                serviceCall.dispose();
                 throw new ServletException(String.format(
                         "%s caught when invoking an implementation of %s, with message: %s",
                         caught.getClass().getSimpleName(), IFilteringService.class.getSimpleName(),
@@ -207,7 +207,7 @@ public final class HttpCallDispatcher extends HttpServlet {
         }
 
         if (traceEnabled)
-            log.trace("Invoking: {}", addressURI, addrSvc);
+            log.trace("Invoking: {} with {}", addressURI, addrSvc);
         try {
             /* Invokes the selected IAddressableService for the current request (which will produce
              * the response via the call instance). */
