@@ -73,7 +73,7 @@ public enum HttpContentEncoding {
      * @throws IllegalArgumentException if the value is not a known encoding.
      */
     public static HttpContentEncoding toValue(String v) {
-        if (v != null && v.length() > 2 && v.startsWith("x-")) {
+        if (v != null && v.length() > 2 && v.regionMatches(true, 0, "x-", 0, 2)) {
             /* Remove the "x-" prefix (e.g. "x-gzip"). */
             v = v.substring(2);
         }
