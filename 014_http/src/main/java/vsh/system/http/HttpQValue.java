@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public final class HttpQValue implements IQValue {
 	//---- Constants ----
 	// Parse quality values with both quality factor or default value.
-	static final Pattern QVALUE_PARSE_PATTERN = Pattern.compile ("^\\s*([^;]+)(\\s*; ?q=((0|1)(\\.\\d+)?)?.*)?$");
+	static final Pattern QVALUE_PARSE_PATTERN = Pattern.compile ("^\\s*([^;]+)(\\s*;(?:[^;]*;)*? ?q=((0|1)(\\.\\d+)?)?.*|\\s*;.*)?$");
 	// Default quality value in case that it isn't specified, or parsed.
 	static final float QVALUE_DEFAULT = 1.0f;
 
