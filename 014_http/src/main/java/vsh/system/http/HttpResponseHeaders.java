@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -173,7 +174,10 @@ import org.slf4j.Logger;
   
   int count()
   {
-    return _headers.size();
+    synchronized(_lock)
+    {
+      return _headers.size();
+    }
   }
   
   /**
@@ -184,8 +188,11 @@ import org.slf4j.Logger;
   {
     List<String> list = new ArrayList<String>(_headers.size());
     
-    for(HttpHeaderItem header: _headers)
-      list.add(header.getName());
+    synchronized(_lock)
+    {
+      for(HttpHeaderItem header: _headers)
+        list.add(header.getName());
+    }
     
     if(distinct && list.size() > 1)
     {
@@ -230,14 +237,17 @@ import org.slf4j.Logger;
     // huge array.
     List<String> values = new ArrayList<String>(Math.min(limit, 64));
     
-    for(HttpHeaderItem header: _headers)
+    synchronized(_lock)
     {
-      if(!headerName.equalsIgnoreCase(header.getName()))
-        continue;
-      values.add(header.getValue());
-      
-      if(limit == values.size())
-        break;
+      for(HttpHeaderItem header: _headers)
+      {
+        if(!headerName.equalsIgnoreCase(header.getName()))
+          continue;
+        values.add(header.getValue());
+        
+        if(limit == values.size())
+          break;
+      }
     }
     // Content-Type values are reduced to the single effective value
     if(headerName.equalsIgnoreCase("Content-Type"))
@@ -270,7 +280,7 @@ import org.slf4j.Logger;
           // Only a ';' after "text" splits off parameters. "text/html; charset=UTF-8" gives media
           // type "text/html" and charset "utf-8". Non-text values are passed to createContentType
           // whole.
-          int splitAt = mediaType.lastIndexOf(';');
+          int splitAt = mediaType.indexOf(';');
           
           if(splitAt > "text".length())
           {
@@ -279,8 +289,11 @@ import org.slf4j.Logger;
             
             if(suffix.contains("charset="))
             {
-              splitAt = suffix.lastIndexOf('=');
-              charset = suffix.substring(splitAt+1);
+              splitAt = suffix.indexOf("charset=") + "charset=".length();
+              charset = suffix.substring(splitAt);
+              if(charset.indexOf(';') >= 0)
+                charset = charset.substring(0, charset.indexOf(';'));
+              charset = charset.trim();
             }
           }
         }
@@ -353,9 +366,12 @@ import org.slf4j.Logger;
    */
   public boolean isImplicitContentType()
   {
-    for(HttpHeaderItem header: _headers)
-      if(header.getName().equalsIgnoreCase("Content-Type"))
-        return false;
+    synchronized(_lock)
+    {
+      for(HttpHeaderItem header: _headers)
+        if(header.getName().equalsIgnoreCase("Content-Type"))
+          return false;
+    }
 
     return true;
   }
@@ -562,9 +578,7 @@ import org.slf4j.Logger;
       // - the input header name may equal pre-existing header value
       String hnCmp = headerName.toLowerCase(Locale.ROOT);
       
-      if(hvCmp.equals(hnCmp) // Vary: xyz
-          || hvCmp.contains(separator+hnCmp) // Vary: abc, xyz
-          || hvCmp.contains(hnCmp+separator)) // Vary: xyz, abc
+      if(Arrays.asList(hvCmp.trim().split("\\s*,\\s*")).contains(hnCmp)) // Vary: xyz / abc, xyz / xyz, abc
       {
         Logger log = _call.getHttpService().getLogger();
         
