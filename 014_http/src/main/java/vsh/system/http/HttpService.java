@@ -194,6 +194,7 @@ public final class HttpService implements IHttpService {
                     return tas;
                 } catch (RuntimeException e) {
                     log.error("Failed to add addressable service: {}", svc, e);
+                    _ctx.ungetService(reference);
                     // Returning null tells the tracker not to track this service, so
                     // removedService is never called for it.
                     return null;
@@ -249,6 +250,7 @@ public final class HttpService implements IHttpService {
                     return tfs;
                 } catch (RuntimeException e) {
                     log.error("Failed to add filtering service: {}", svc, e);
+                    _ctx.ungetService(reference);
                     return null;
                 }
             }
@@ -856,7 +858,7 @@ public final class HttpService implements IHttpService {
                 // down.
                 execSvc.awaitTermination(1, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
             }
         }
     }
