@@ -1193,7 +1193,7 @@ public final class HttpServiceCall implements IHttpServiceCall {
 	 */
 	@Override
 	public final HttpResponseStream getResponseStream() throws IOException {
-		if (this._reqStream == null && this._resHeaders.isImplicitContentType()) {
+		if (this._resStream == null && this._resHeaders.isImplicitContentType()) {
 			// No explicit content type: use the binary data media type
 			this.setContentType(DATA_MEDIA_TYPE);
 		}
@@ -1334,7 +1334,16 @@ public final class HttpServiceCall implements IHttpServiceCall {
 					stream = new GZIPOutputStream(stream);
 					break;
 				case deflate:
-					stream = new DeflaterOutputStream(stream, new Deflater(Deflater.BEST_COMPRESSION));
+					stream = new DeflaterOutputStream(stream, new Deflater(Deflater.BEST_COMPRESSION)) {
+						@Override
+						public void close() throws IOException {
+							try {
+								super.close();
+							} finally {
+								this.def.end();
+							}
+						}
+					};
 					break;
 				case compress:
 					final ZipOutputStream zip = new ZipOutputStream(stream);
@@ -1876,7 +1885,13 @@ public final class HttpServiceCall implements IHttpServiceCall {
 		}
 		// Headers must be fully set before this call, which commits them and may choose a
 		// compression encoding.
-		final HttpResponseStream target = this.getResponseStream();
+		final HttpResponseStream target;
+		try {
+			target = this.getResponseStream();
+		} catch (IOException | RuntimeException e) {
+			close(source);
+			throw e;
+		}
 		try {
 			// Starts transfer
 			int count;
@@ -2370,10 +2385,10 @@ public final class HttpServiceCall implements IHttpServiceCall {
 			dispositionType = DispositionType.attachment;
 		}
 		if (requiresEncoding) {
-			// URLEncoder uses form encoding in UTF-8. For example, "é a.pdf" gives "attachment;
-			// filename*=UTF-8''%C3%A9+a.pdf".
+			// URLEncoder uses form encoding in UTF-8, and spaces are then written as %20. For
+			// example, "é a.pdf" gives "attachment; filename*=UTF-8''%C3%A9%20a.pdf".
 			this._resHeaders.setHeader("Content-Disposition",
-					dispositionType + "; filename*=UTF-8''" + URLEncoder.encode(usingFileName.toString(), "UTF-8"));
+					dispositionType + "; filename*=UTF-8''" + URLEncoder.encode(usingFileName.toString(), "UTF-8").replace("+", "%20"));
 		} else {
 			CharSequence dispositionName;
 			// For example, "my report.pdf" gives "attachment; filename="my report.pdf"". Names
