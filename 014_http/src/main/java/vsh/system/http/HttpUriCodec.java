@@ -146,9 +146,9 @@ public final class HttpUriCodec
 		
 		try
 		{
-			// Raw spaces and other illegal characters make parsing fail; a text with a scheme and
-			// no slash parses as opaque and yields a null path.
-			return new URI( textToDecode.toString() ).getPath();
+			// Raw spaces and other illegal characters make parsing fail; the "./" prefix keeps a
+			// colon in the segment from being read as a scheme, and is stripped from the path.
+			return new URI( "./" + textToDecode.toString() ).getPath().substring( 2 );
 			
 		}
 		catch ( URISyntaxException e )
