@@ -122,11 +122,14 @@ implements IHttpTemplateFunction
 
 		sid = ";jsessionid="+sid;
 		
-		// insert the session token before the query part, if any; append it otherwise
+		// insert the session token before the query or fragment part, if any; append it otherwise
 		int qsAt = url.indexOf( '?' );
+		final int fragAt = url.indexOf( '#' );
+		if ( ( fragAt > 0 ) && ( ( qsAt < 0 ) || ( fragAt < qsAt ) ) ) qsAt = fragAt;
 		
-		// The token goes before the query, e.g. "/a?x=1" becomes "/a;jsessionid=ID?x=1"; a URL
-		// that starts with '?' gets it in front.
+		// The token goes before the query or fragment, e.g. "/a?x=1" becomes "/a;jsessionid=ID?x=1"; a URL
+		// that starts with '?' gets it in front, and a bare fragment such as "#top" gets it appended,
+		// so it still points into the same page.
 		if ( qsAt == 0 ) return sid+url;
 
 		if ( qsAt >  0 ) return url.substring(0,qsAt)+sid+url.substring(qsAt);
