@@ -31,8 +31,8 @@ implements HttpServiceMXBean
 	private boolean          _serializableSession;
 	private boolean          _requestDebugEnabled;
 	private HttpService.RemoteAddrOption _remoteAddrOption;
-	private AtomicInteger    _sessionTimeout;
-	private AtomicInteger    _sessionCount;
+	private volatile AtomicInteger _sessionTimeout;
+	private volatile AtomicInteger _sessionCount;
 	//end(Fields)
 
 
@@ -95,10 +95,11 @@ implements HttpServiceMXBean
 	//	java.lang.Object impl.
 	@Override public String toString()
 	{
+		final ObjectName jmxObjName = _jmxObjName;
 		return String.format(
 			"%s[notificationCount:=%d]"
 			,
-			_jmxObjName.getCanonicalName(),
+			(jmxObjName != null) ? jmxObjName.getCanonicalName() : "JmxHttpService(stopped)",
 			_notifySeqNum.get()
 		);
 	
@@ -341,7 +342,7 @@ implements HttpServiceMXBean
 	 * The first call creates both counters without notifying; later calls zero the count and set
 	 * the timeout, notifying even when the value is unchanged.
 	 */
-	void resetSessions( final int sessionTimeout )
+	synchronized void resetSessions( final int sessionTimeout )
 	{
 		if ( _sessionCount == null ) _sessionCount = new AtomicInteger( 0 );
 		else
