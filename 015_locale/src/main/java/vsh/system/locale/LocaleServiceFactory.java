@@ -23,6 +23,7 @@ public final class LocaleServiceFactory implements ServiceFactory<ILocaleService
     private volatile boolean _disposed;
     private UDictFunction _udictFnSvcObj;
     private ServiceRegistration<IHttpTemplateFunction> _udictFnSvcReg;
+    private ServiceRegistration<ILocaleService> _localeSvcReg;
     
     LocaleServiceFactory(IServiceContext serviceContext) {
         this._serviceContext = serviceContext;
@@ -39,12 +40,13 @@ public final class LocaleServiceFactory implements ServiceFactory<ILocaleService
                 this._udictFnSvcObj);
         
         // register the service factory
-        serviceContext.register(ILocaleService.class,
+        this._localeSvcReg = serviceContext.register(ILocaleService.class,
                 this, 0);
     }
 
     /**
-     * Unregisters the udict template function and disposes the locale service implementation.
+     * Unregisters the locale service factory and the udict template function and disposes the
+     * locale service implementation.
      */
     @Override
     public void close() {
@@ -55,6 +57,8 @@ public final class LocaleServiceFactory implements ServiceFactory<ILocaleService
         // Set before the teardown steps so that a repeated call returns early instead of
         // unregistering twice.
         this._disposed = true;
+        this._serviceContext.unregister(this._localeSvcReg);
+        this._localeSvcReg = null;
         this._serviceContext.unregister(this._udictFnSvcReg);
         this._udictFnSvcReg = null;
         this._udictFnSvcObj = null;
