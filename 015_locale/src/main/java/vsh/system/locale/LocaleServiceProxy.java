@@ -244,6 +244,10 @@ final public class LocaleServiceProxy implements ILocaleService {
 
 				final ServiceRegistration<IDictionary> sr = bundle.getBundleContext( ).registerService( IDictionary.class, ( IDictionary )rs, properties );
 				_dictSvcRegMap.put( dictionaryName, sr );
+				// dispose may have emptied the map before this registration was stored.
+				if ( _disposed && _dictSvcRegMap.remove( dictionaryName, sr ) ) {
+					_serviceContext.unregister( sr );
+				}
 
 				if ( log.isDebugEnabled( ) ) {
 					log.debug( "Registered {} \"{}\" (for bundle \"{}\").", IDictionary.class.getSimpleName( ), dictionaryName, bundle.getSymbolicName( ) );
