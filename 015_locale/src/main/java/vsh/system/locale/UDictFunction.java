@@ -242,7 +242,7 @@ final public class UDictFunction implements IHttpTemplateFunction
 
 		// Get the ITemplateDictionary or ITranslated?
 		return argCount == 1 ?
-				firstArg instanceof ITemplateDictionary ? dict : this._localeService.toTemplateDictionary( dict, locale ) :
+				firstArg instanceof ITemplateDictionary ? firstArg : this._localeService.toTemplateDictionary( dict, locale ) :
 				this._localeService.getText( locale, dict, key, formatParameters );
 	}
 
