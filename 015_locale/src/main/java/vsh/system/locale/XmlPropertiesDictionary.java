@@ -142,10 +142,11 @@ public final class XmlPropertiesDictionary extends AbstractBundleDictionary {
     // We check overrides first, if available
     if (this._hasOverrides) {
       final Map<Locale, Map<String, String>> overrideLocalizedMaps;
+      final Map<String, String> overrideLocalText;
       synchronized (this._embeddedLocalizedMaps) {
         overrideLocalizedMaps = this._overrideLocalizedMaps;
+        overrideLocalText = overrideLocalizedMaps.get(locale);
       }
-      final Map<String, String> overrideLocalText = overrideLocalizedMaps.get(locale);
       if (overrideLocalText != null) {
         final String overrideValue = overrideLocalText.get(key);
         // The fallback works per key: a key missing from an overriding locale still resolves to
