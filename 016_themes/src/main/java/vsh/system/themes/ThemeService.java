@@ -373,8 +373,8 @@ public final class ThemeService implements IThemeService {
             // null when the configured system is not currently registered.
             if (attached && null == tpDesc.getSystemName()) {
                 String tsName = this._themePackAttachStore.getString(tpName);
-                tpDesc.setSystemName(tsName);
                 tsConfigured = tsMap.get(tsName);
+                if (null != tsConfigured) tpDesc.setSystemName(tsName);
             }
 
             // An explicit attachment whose system is missing, or any explicit detachment, excludes
@@ -479,7 +479,7 @@ public final class ThemeService implements IThemeService {
                 }
 
                 // Expanded packs record no failures, so they are offered again on every pass.
-                for (ITemplateSystem it : tsMap.values()) {
+                for (ITemplateSystem it : tsList) {
                     if (traceEnabled) log.trace("Attempting to automatically attach theme folder \"{}\" to {} \"{}\" ({})...",
                         f.getName(),
                         ITemplateSystem.class.getSimpleName(),
@@ -873,6 +873,8 @@ public final class ThemeService implements IThemeService {
             }
             // Dropping an unattached pack still removes its files.
             if (doRemove) {
+                this._themePackAttachStore.remove(packageName);
+                this._themePackDetachStore.remove(packageName);
                 tpDesc.setLastDropTime(this._clock.instant());
                 this.deleteTemplatePackage(packageName);
             }
