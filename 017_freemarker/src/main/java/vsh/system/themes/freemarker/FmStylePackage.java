@@ -305,6 +305,10 @@ public class FmStylePackage implements IStylePackage, IMediaBase {
     lock.lock();
     try {
 
+      if (_disposeInvoked) {
+        return; // Package is disposed, do not install anything.
+      }
+
       // Both the initial listing and watcher events can report the same file, so entries are
       // unique by name.
       if (hasInstalledStyleSheet(styleSheetFileName)) {
