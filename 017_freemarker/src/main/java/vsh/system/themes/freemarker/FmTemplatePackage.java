@@ -233,7 +233,7 @@ public class FmTemplatePackage implements ITemplatePackage, IMediaBase {
 						if (log.isDebugEnabled()) {
 							log.debug("[{}] Style pack \"{}\": file event detected: {} deleted.", _themePackageName, f.getName(), f.isDirectory() ? "directory" : "file");
 						}
-						uninstallStylePackage(toStylePackName(f));
+						uninstallStylePackage(FmIO.isZipFileName(fileName) ? toStylePackName(f) : fileName);
 					}
 				}
 			}
@@ -1079,11 +1079,11 @@ public class FmTemplatePackage implements ITemplatePackage, IMediaBase {
 				if (f.isDirectory()) {
 					exportEntries(path, z, buffer, f, filter);
 				} else {
-					FileInputStream fis = new FileInputStream(f);
 					// add a new entry to the ZIP output stream
 					ZipEntry zipEntry = new ZipEntry(path);
 					zipEntry.setTime(f.lastModified());
 					z.putNextEntry(zipEntry);
+					FileInputStream fis = new FileInputStream(f);
 					// read the file and write to ZIP stream simultaneously
 					try {
 						int readCount;
@@ -1211,7 +1211,8 @@ public class FmTemplatePackage implements ITemplatePackage, IMediaBase {
 					throw new IOException(String.format("Cannot add (import) style pack \"%1$s\": please remove the existing \"%1$s\" pack in \"%2$s\".", packageName, _templateSystem.toHomeSubPath(getStylePackContainerDir())));
 				}
 				log.info("[{}] Replacing existing \"{}\" theme pack.", _themePackageName, packageName);
-				removeStylePackage(packageName);
+				uninstallStylePackageImpl(packageName);
+				_templateSystem.postThemeEvent(IStylePackage.class, packageName, null, false);
 			}
 			final byte[] chunk = new byte[2048];
 			// The closeEntry() in the update clause also runs after each "continue entries", so
