@@ -756,7 +756,7 @@ public class FmTemplateSystem implements ITemplateSystem {
             // already loaded, the import stops here with no change; the finally block still closes
             // both streams.
             if (targetFile.isFile() && uploadCrc32 == targetCrc32) {
-                if (!_themePacks.containsKey(packageName)) {
+                if (getTemplatePackage(packageName) == null) {
                     log.debug("[{}] Trying to add theme pack from temporary file \"{}\" (checksum matches \"{}\").",
                             packageName, uploadFile.getName(), toHomeSubPath(targetFile));
                     tryStoreAsAsset = false;
@@ -764,6 +764,8 @@ public class FmTemplateSystem implements ITemplateSystem {
                 else {
                     log.debug("[{}] Temporary file \"{}\" has same checksum as asset \"{}\", will not replace.",
                             packageName, uploadFile.getName(), toHomeSubPath(targetFile));
+                    FmIO.close(tempFileWriterStream);
+                    uploadFile.delete();
                     return;
                 }
             }
