@@ -101,7 +101,13 @@ public class MediaFsDriver implements IFileSystemDriver {
                     throw new FileNotFoundException(String.format("File not found: \"%s\".", path.getFullPath()));
             }
 
-            f = new File(f, path.getFileName());
+            final String name = path.getFileName();
+
+            // prevent path escaping
+            if (name.startsWith(File.separator) || name.startsWith(".."))
+                throw new FileNotFoundException(String.format("File name not accepted: \"%s\" in \"%s\".", name, path.getFullPath()));
+
+            f = new File(f, name);
 
             if (requireFile && !f.exists())
                 throw new FileNotFoundException(String.format("File not found: \"%s\".", path.getFullPath()));
