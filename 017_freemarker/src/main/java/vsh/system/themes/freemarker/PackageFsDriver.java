@@ -208,15 +208,14 @@ public class PackageFsDriver implements IFileSystemDriver {
         // Throws the unchecked FileSystemException when the pack is gone, so callers such as
         // isFile propagate it instead of answering false.
         if (themePack==null) throw new FileSystemException("Theme pack unavailable: "+themePackName);
-        MediaFsDriver driver=_themePackMediaFsMap.get(themePack);
-        if (driver==null) {
-            synchronized(_lock) {
-                // Re-checked under the lock so that two threads cannot each create and store a
-                // driver for the same package.
-                driver=_themePackMediaFsMap.get(themePack);
-                if (driver==null) {
-                    driver=new MediaFsDriver(themePack, _fsSvc);
-                    _themePackMediaFsMap.put(themePack, driver); } } }
+        MediaFsDriver driver;
+        synchronized(_lock) {
+            // Read under the lock so that two threads cannot each create and store a driver for
+            // the same package, and the map is never read while another thread changes it.
+            driver=_themePackMediaFsMap.get(themePack);
+            if (driver==null) {
+                driver=new MediaFsDriver(themePack, _fsSvc);
+                _themePackMediaFsMap.put(themePack, driver); } }
 
         final String prefix=new StringBuilder(themePackName.length()+"media".length()+2).append('/').append(themePackName).append('/').append("media").toString();
         // Strips the "/<theme>/media" prefix. For example, "/dark/media/img/a.png" becomes
@@ -239,13 +238,12 @@ public class PackageFsDriver implements IFileSystemDriver {
         final String stylePackName=folders.get(3).getFileName();
         final FmStylePackage stylePack=(FmStylePackage) themePack.getStylePackage(stylePackName);
         if (stylePack==null) throw new FileSystemException("Style pack unavailable: "+themePackName+'/'+stylePackName);
-        MediaFsDriver driver=_stylePackMediaFsMap.get(stylePack);
-        if (driver==null) {
-            synchronized(_lock) {
-                driver=_stylePackMediaFsMap.get(stylePack);
-                if (driver==null) {
-                    driver=new MediaFsDriver(stylePack, _fsSvc);
-                    _stylePackMediaFsMap.put(stylePack, driver); } } }
+        MediaFsDriver driver;
+        synchronized(_lock) {
+            driver=_stylePackMediaFsMap.get(stylePack);
+            if (driver==null) {
+                driver=new MediaFsDriver(stylePack, _fsSvc);
+                _stylePackMediaFsMap.put(stylePack, driver); } }
 
         final String prefix=new StringBuilder(themePackName.length()+"style".length()+stylePackName.length()+"media".length()+4).append('/').append(themePackName).append('/').append("style").append('/').append(stylePackName).append('/').append("media").toString();
         // For example, "/dark/style/blue/media/x.css" becomes "/x.css", and the media folder
