@@ -130,10 +130,10 @@ public class PathAttributes
     _styleSheetPath = (ffrCount==4&&"style".equals(ffr.get(2).getFileName())&&FmIO.isStyleSheetFileName(fileName));
 
     // Is Style Package /media Folder Path
-    _spMediaFolderPath = (ffrCount==4&&"media".equals(fileName)&&"style".endsWith(ffr.get(2).getFileName()));
+    _spMediaFolderPath = (ffrCount==4&&"media".equals(fileName)&&"style".equals(ffr.get(2).getFileName()));
 
     // Is Style Package /media/This* (Media) Path
-    _spMediaPath = (ffrCount>4&&"media".equals(ffr.get(4).getFileName())&&"style".endsWith(ffr.get(2).getFileName()));
+    _spMediaPath = (ffrCount>4&&"media".equals(ffr.get(4).getFileName())&&"style".equals(ffr.get(2).getFileName()));
   }
 
   // Get Template Package (Theme Package)
