@@ -475,7 +475,7 @@ public final class NetworkDriver
 			if (currentServerRealm == null || !currentServerRealm.equals(initialServerRealm)) {
 				// realm already reset or changed by another request; wait briefly before retrying
 				try { Thread.sleep(25); } catch (InterruptedException e) {
-					Thread.interrupted();
+					Thread.currentThread().interrupt();
 					throw new IOException("Interrupted when waiting to ping connector for new authentication challenge.");
 				}
 			} else {

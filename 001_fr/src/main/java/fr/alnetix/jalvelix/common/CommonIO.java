@@ -208,9 +208,9 @@ public abstract class CommonIO {
 					try {
 						Thread.sleep(10L);
 					} catch (final InterruptedException e2) {
-						// Interruption clears the interrupt flag and gives up with the delete
+						// Interruption restores the interrupt flag and gives up with the delete
 						// failure.
-						Thread.interrupted();
+						Thread.currentThread().interrupt();
 
 						throw e1;
 					}
