@@ -508,18 +508,21 @@ public final class HttpServiceCall implements IHttpServiceCall {
 		// is passed on whole with a null charset.
 		if (mediaType.startsWith("text")) {
 			// Search Content-Type charset parameter, only for text media types
-			int splitAt = mediaType.lastIndexOf(';');
+			int splitAt = mediaType.indexOf(';');
 			// The ';' must come after "text". For a text type, all parameters are dropped from the
 			// media type even when none of them is charset.
 			if (splitAt > "text".length()) {
 				mediaType = mediaType.substring(0, splitAt);
 				String suffix = contentType.substring(splitAt + 1).toLowerCase(ROOT);
-				// Takes the value after the last '=', lowercased. For example, "text/html;
+				// Takes the charset value, lowercased, up to the next ';'. For example, "text/html;
 				// charset=UTF-8" gives media type "text/html" and charset "utf-8". "text/plain;
 				// format=flowed" gives "text/plain" and a null charset.
 				if (suffix.contains("charset=")) {
-					splitAt = suffix.lastIndexOf('=');
-					charset = suffix.substring(splitAt + 1);
+					splitAt = suffix.indexOf("charset=") + "charset=".length();
+					charset = suffix.substring(splitAt);
+					if (charset.indexOf(';') >= 0)
+						charset = charset.substring(0, charset.indexOf(';'));
+					charset = charset.trim();
 				}
 			}
 		}
