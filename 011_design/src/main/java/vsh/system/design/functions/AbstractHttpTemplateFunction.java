@@ -110,8 +110,11 @@ public abstract class AbstractHttpTemplateFunction
 		sid = (JSESSIONID_SUFFIX + sid);
 
 		// With session ID "X": "/a?b=1" gives "/a;jsessionid=X?b=1", "?b=1" gives
-		// ";jsessionid=X?b=1", and "/a" gives "/a;jsessionid=X".
-		final int qsAt = uri.indexOf('?');
+		// ";jsessionid=X?b=1", "/a#f" gives "/a;jsessionid=X#f", and "/a" gives "/a;jsessionid=X".
+		int qsAt = uri.indexOf('?');
+		final int fragAt = uri.indexOf('#');
+		if ((fragAt > 0) && ((qsAt < 0) || (fragAt < qsAt)))
+			qsAt = fragAt;
 		if (qsAt == 0)
 			return (sid + uri);
 
