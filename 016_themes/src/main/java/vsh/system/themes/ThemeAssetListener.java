@@ -201,7 +201,9 @@ class ThemeAssetListener implements IFileEventListener
 			log.trace("ASSET_DELETE: {}: {}", path.isFolder() ? "directory" : "file", path);
 		}
 		
-		String tpName = themeService.toThemePackName(path.as(File.class)); 
+		// A deleted folder is no longer a directory, so only a zip name loses its extension.
+		File file = path.as(File.class);
+		String tpName = file.getName().endsWith('.' + ThemeService.IMPORT_EXTENSION) ? themeService.toThemePackName(file) : file.getName();
 		ThemePackDescriptor tpDesc = themeService._templatePackageMap.get(tpName);
 		if (tpDesc == null) {
 			// Not monitoring; no action required.
