@@ -659,8 +659,8 @@ public final class ConfigService implements IConfigService {
     }
 
     /**
-     * Removes the home path only as a plain string prefix, and only when something remains after
-     * it. For example, with home "/opt/vsh", "/opt/vsh/config/a.xml" becomes "/config/a.xml",
+     * Removes the home path only where it ends at a path separator, and only when something
+     * remains after it. For example, with home "/opt/vsh", "/opt/vsh/config/a.xml" becomes "/config/a.xml",
      * while "/opt/vsh" itself is returned unchanged.
      */
     String toShortPath(final String/*!*/ fileAbsPath) {
@@ -670,7 +670,8 @@ public final class ConfigService implements IConfigService {
         final String homePath = _host.getHomePath();
         String filePath = fileAbsPath;
 
-        if (filePath.startsWith( homePath ) && (filePath.length() > homePath.length())) {
+        if (filePath.startsWith( homePath ) && (filePath.length() > homePath.length())
+            && (homePath.endsWith( File.separator ) || (filePath.charAt( homePath.length() ) == File.separatorChar))) {
             filePath = filePath.substring( homePath.length() );
         }
         return filePath;

@@ -258,7 +258,8 @@ public final class ThemeService implements IThemeService {
 
         // The home prefix is stripped only when the path is strictly longer, so the home path
         // itself is returned unchanged. A path outside home is also returned unchanged.
-        if (filePath.startsWith(homePath) && filePath.length() > homePath.length()) {
+        if (filePath.startsWith(homePath) && filePath.length() > homePath.length()
+            && (homePath.endsWith(File.separator) || filePath.charAt(homePath.length()) == File.separatorChar)) {
             filePath = filePath.substring(homePath.length());
         }
 

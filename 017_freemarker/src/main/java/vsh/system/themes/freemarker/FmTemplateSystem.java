@@ -526,7 +526,8 @@ public class FmTemplateSystem implements ITemplateSystem {
         // The prefix is stripped only when the path is longer than the home path. For home
         // "/opt/app", "/opt/app/themes" gives "/themes", and "/opt/app" itself is returned
         // unchanged.
-        if (filePath.startsWith(homePath) && filePath.length() > homePath.length()) {
+        if (filePath.startsWith(homePath) && filePath.length() > homePath.length()
+            && (homePath.endsWith(File.separator) || filePath.charAt(homePath.length()) == File.separatorChar)) {
             filePath = filePath.substring(homePath.length());
         }
         return filePath;
