@@ -616,7 +616,7 @@ public final class ProxyConfigService implements IConfigService {
                 }
 
                 final Logger log = _cfgSvc.getSystemLogger();
-                final Event<IConfigServiceEventContext> event = new Event<IConfigServiceEventContext>(this, new IConfigServiceEventContext() {
+                final Event<IConfigServiceEventContext> event = new Event<IConfigServiceEventContext>(ProxyConfigService.this, new IConfigServiceEventContext() {
 
                     @Override
                     public IConfigService getConfigService() {
