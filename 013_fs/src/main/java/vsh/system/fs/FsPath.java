@@ -473,8 +473,8 @@ public final class FsPath
                     currentTime = System.currentTimeMillis();
 
                     final long newSize = FsPath.this.getFileSize();
-                    // Only growth restarts the stall clock; a shrinking or equal size does not.
-                    if (newSize > size) {
+                    // Any size change restarts the stall clock, so a file rewritten in place is tracked.
+                    if (newSize != size) {
                         size = newSize;
                         timeOfChange = currentTime;
                         continue;
