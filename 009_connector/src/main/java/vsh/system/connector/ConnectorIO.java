@@ -73,7 +73,7 @@ public final class ConnectorIO extends CommonIO {
 		assert '/' == bundleDirEntry.charAt(bundleDirEntry.length() - 1) : "\"/\" expected at end of " + bundleDirEntry;
 		
 		@SuppressWarnings("unchecked")
-		Enumeration<String> en = (Enumeration<String>)bundle.getEntryPaths(bundleDirEntry);
+		Enumeration<String> en = bundle.getEntryPaths(bundleDirEntry);
 		while (en != null && en.hasMoreElements()) {
 			String path = en.nextElement();
 			if (path.endsWith("/")) {
@@ -111,7 +111,7 @@ public final class ConnectorIO extends CommonIO {
 	private static int addZipBundleEntryPaths(Bundle bundle, String path, List<String> paths) throws IOException {
 		int count = 0;
 		@SuppressWarnings("unchecked")
-		Enumeration<String> en = (Enumeration<String>)bundle.getEntryPaths(path);
+		Enumeration<String> en = bundle.getEntryPaths(path);
 		while (en != null && en.hasMoreElements()) {
 			String childPath = en.nextElement();
 			if (childPath.endsWith("/")) {

@@ -109,7 +109,7 @@ public final class FsPath
     @SuppressWarnings("unchecked")
     @Override
     public <T> T as(final Class<T> asType) {
-        return asType != null ? (T)_fsDriver.as(this, asType) : null;
+        return asType != null ? _fsDriver.as(this, asType) : null;
     }
 
     @Override

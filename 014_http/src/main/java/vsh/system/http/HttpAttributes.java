@@ -313,7 +313,7 @@ public class HttpAttributes implements IHttpAttributes
       return object;
     }
     else
-      return new Serialized((Serializable) object);
+      return new Serialized(object);
   }
 
   public Object getSessionAttribute(String attributeName)

@@ -24,9 +24,9 @@ implements IServiceActivator
     options.setAutoStoreEnabled(true);
 
     _httpService = new HttpService(
-        (IConfigService) serviceContext.getService(serviceContext.getDeclaredService(IConfigService.class)),
+        serviceContext.getService(serviceContext.getDeclaredService(IConfigService.class)),
         serviceContext.getBundleContext(),
-        (JSessionUrlEncodeFunction) serviceContext.getContextAttributeAs(JSessionUrlEncodeFunction.class.getName(), JSessionUrlEncodeFunction.class), 
+        serviceContext.getContextAttributeAs(JSessionUrlEncodeFunction.class.getName(), JSessionUrlEncodeFunction.class), 
         options);
     
     // HttpService updates its options on config store changes

@@ -104,7 +104,7 @@ implements IHttpTemplateFunction
 		{
 			// session cookies in use: encode the session id into the URL
 			// only if the call attribute "session-id-encoding" is set to true
-			final Boolean sid = (Boolean) attrs.getCallAttributeAs( IHttpAttributes.KEY_SESSION_ID_ENCODING, Boolean.class );
+			final Boolean sid = attrs.getCallAttributeAs( IHttpAttributes.KEY_SESSION_ID_ENCODING, Boolean.class );
 
 			if ( ( sid == null ) || !sid ) return url;
 			//end(if)

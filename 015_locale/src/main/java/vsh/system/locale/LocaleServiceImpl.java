@@ -80,7 +80,7 @@ public final class LocaleServiceImpl implements ILocaleService {
 		_disposed = false;
         _configDictionary = serviceContext.getConfigStore( CONFIG_DICTIONARY );
         _configDictionary.setAutoStoreEnabled( true );
-		_hostConnector = (IHostConnector) serviceContext.getService(
+		_hostConnector = serviceContext.getService(
 				serviceContext.getDeclaredService( IHostConnector.class ) );
 
 		final Logger log = this.getLogger();

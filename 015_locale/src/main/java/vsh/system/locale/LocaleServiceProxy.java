@@ -242,7 +242,7 @@ final public class LocaleServiceProxy implements ILocaleService {
 					properties.put( Introspector.decapitalize( FormatType.class.getSimpleName( ) ), formatType.toString( ) );
 				}
 
-				final ServiceRegistration<IDictionary> sr = bundle.getBundleContext( ).registerService( IDictionary.class, ( IDictionary )rs, properties );
+				final ServiceRegistration<IDictionary> sr = bundle.getBundleContext( ).registerService( IDictionary.class, rs, properties );
 				_dictSvcRegMap.put( dictionaryName, sr );
 				// dispose may have emptied the map before this registration was stored.
 				if ( _disposed && _dictSvcRegMap.remove( dictionaryName, sr ) ) {

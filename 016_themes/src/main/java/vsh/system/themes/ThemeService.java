@@ -92,8 +92,8 @@ public final class ThemeService implements IThemeService {
 
     ThemeService(IServiceContext context) {
         this._bundleContext = context.getBundleContext();
-        this._cfgSvc = (IConfigService) context.getService(context.getDeclaredService(IConfigService.class));
-        this._fsSvc = (IFileSystemService) context.getService(context.getDeclaredService(IFileSystemService.class));
+        this._cfgSvc = context.getService(context.getDeclaredService(IConfigService.class));
+        this._fsSvc = context.getService(context.getDeclaredService(IFileSystemService.class));
         this._log = this._cfgSvc.getSystemLogger();
         this._serviceActive = false;
         this._unstableThemePacks = new ConcurrentHashMap<>(8, 0.75f, 4);

@@ -233,7 +233,7 @@ public class RankedServiceRegistry<S> {
 
           @Override
           public RankedService<S> addingService(ServiceReference<S> serviceReference) {
-            S svc = (S) _ctx.getService(serviceReference);
+            S svc = _ctx.getService(serviceReference);
             // Returning null tells the tracker not to track this reference, so no entry is
             // created.
             if (svc == null) {

@@ -73,7 +73,7 @@ implements BundleActivator {
 
 		_delegate = new ActivatorDelegate(lookup, _serviceActivatorClass, evt -> {
 
-			final IResolverEventContext evtContext = (IResolverEventContext) evt.getContext();
+			final IResolverEventContext evtContext = evt.getContext();
 			final IServiceContext svcContext = evtContext.getServiceContext();
 
 			switch (evtContext.getResolverState()) {

@@ -138,7 +138,7 @@ public class FunctionRegistry {
                     public RankedFunction addingService(ServiceReference<ITemplateFunction> reference) {
                         // A null result means the service went away. Returning null tells the
                         // tracker not to track this reference.
-                        ITemplateFunction function = (ITemplateFunction) _ctx.getService(reference);
+                        ITemplateFunction function = _ctx.getService(reference);
                         if (function == null) return null;
 
                         Bundle provider = reference.getBundle();
@@ -247,7 +247,7 @@ public class FunctionRegistry {
                     public RankedHttpFunction addingService(ServiceReference<IHttpTemplateFunction> reference) {
                         // This follows the same handling as the plain tracker: a null service is
                         // not tracked, and ranking and id default to 0.
-                        IHttpTemplateFunction function = (IHttpTemplateFunction) _ctx
+                        IHttpTemplateFunction function = _ctx
                                 .getService(reference);
                         if (function == null) return null;
 

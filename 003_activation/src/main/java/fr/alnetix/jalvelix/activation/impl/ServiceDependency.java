@@ -294,7 +294,7 @@ public final class ServiceDependency<S> {
 				public IRankedService<S> addingService(final ServiceReference<S> serviceReference) {
 					// The service object may be null. Returning null tells the ServiceTracker not
 					// to track this reference, and no event is sent.
-					final S svc = (S) bundleContext.getService(serviceReference);
+					final S svc = bundleContext.getService(serviceReference);
 					if (svc == null) {
 						return null;
 					}
