@@ -152,8 +152,7 @@ public final class ProxyFsService implements IFileSystemService {
      */
     @Override
     public IMediaType getMediaType(final String fileName) {
-        final IMediaType m = this._impl.getMediaType(fileName);
-        return m;
+        return this._impl.getMediaType(fileName);
     }
 
     /**

@@ -540,8 +540,7 @@ public class HttpAttributes implements IHttpAttributes
     // REMOTE_ADDR is answered with the resolved InetAddress, never from the request attributes.
     if ("REMOTE_ADDR".equals(attributeName))
     {
-      Object o = getRemoteAddr();
-      return o;
+      return getRemoteAddr();
     }
     return rq.getAttribute(attributeName);
   }

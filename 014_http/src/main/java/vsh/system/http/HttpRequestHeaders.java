@@ -306,8 +306,7 @@ public final class HttpRequestHeaders extends HttpHeaderList implements IRequest
 		if ((prefix != null) && (prefix.equalsIgnoreCase ("Basic "))) {
 			// USE CASE Basic Authz
 			try {
-				final IBasicAuthn auth = new BasicAuthn (h.substring ("Basic ".length ()), encoding);
-				return auth;
+				return new BasicAuthn (h.substring ("Basic ".length ()), encoding);
 			} catch (final Exception exc) {
 				if (log.isDebugEnabled ()) {
 					// This is logged at warn level but only when debug is enabled, and the header

@@ -113,8 +113,7 @@ final public class ListView implements IListView {
 		final IRange range = fetchable.createRange( rangeOffset, rangeOffset + itemsPerPage - 1); 
 		final Set<ICell> fetchableCells = impl.getFetchableCells();
 		// --- Fetch data ---
-		final IList list = fetchable.fetchList( ticket, filter, sort, range, fetchableCells); 
-        return list;
+		return fetchable.fetchList( ticket, filter, sort, range, fetchableCells);
 	}
 
 	public IList toPage(final int pageNumber) throws AuthzException, ListFetchException {
