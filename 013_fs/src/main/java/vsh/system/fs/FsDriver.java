@@ -117,6 +117,20 @@ public final class FsDriver
      * @return The converted file.
      * @throws FileNotFoundException if the path is deemed invalid.
      */
+    /**
+     * Refuses a name that is empty, starts with the separator or starts with ".." (which includes
+     * names like "..x").
+     */
+    private static void checkName(final String n, final IPath path) throws FileNotFoundException {
+        if (n.isEmpty()
+                || n.startsWith(File.separator)
+                || n.startsWith("..")) {
+
+            throw new FileNotFoundException(
+                    String.format("File name not accepted: \"%s\" in \"%s\".", n, path.getFullPath()));
+        }
+    }
+
     final File toFile(final IPath path, final boolean requireFile) throws FileNotFoundException {
         if (path == null) {
             throw new FileNotFoundException("Invalid path: <null>");
@@ -157,16 +171,7 @@ public final class FsDriver
                 final IPath p = iterator.next();
                 final String n = p.getFileName();
 
-                // Folder segments that are empty, start with the separator or start with ".."
-                // (which includes names like "..x") are refused.
-                if (n.isEmpty()
-                        || n.startsWith(File.separator)
-                        || n.startsWith("..")) {
-
-                    throw new FileNotFoundException(
-                            String.format("File name not accepted: \"%s\" in \"%s\".", n, path.getFullPath()));
-                }
-
+                checkName(n, path);
                 f = new File(f, n);
 
                 // With requireFile, each missing folder fails at once, and the message names the
@@ -179,13 +184,7 @@ public final class FsDriver
             // The path's own name is appended last, after all its folders, and passes the same
             // name check.
             final String name = path.getFileName();
-            if (name.isEmpty()
-                    || name.startsWith(File.separator)
-                    || name.startsWith("..")) {
-
-                throw new FileNotFoundException(
-                        String.format("File name not accepted: \"%s\" in \"%s\".", name, path.getFullPath()));
-            }
+            checkName(name, path);
             f = new File(f, name);
 
             if (requireFile && !f.exists()) {
