@@ -110,6 +110,9 @@ class PagesTest {
             // a principal with a space gets its permissions too
             final String spaced = signOn(server, "jean+dupont", "secret");
             assertTrue(server.get("dashboard" + spaced).body().contains("/front/master/" + CUSTOMERS + "/auto/50/1" + spaced));
+            // a user without a locale gets the directory default
+            final HttpResponse<String> noLocale = server.get("dashboard" + signOn(server, "dave", "secret"));
+            assertTrue(noLocale.statusCode() == 200 && noLocale.body().contains("Signed on as Dave Moreau"), noLocale.body());
         }
     }
 

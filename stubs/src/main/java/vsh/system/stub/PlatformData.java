@@ -122,7 +122,6 @@ final class PlatformData {
                 throw new IllegalArgumentException("users[] must be objects");
             }
             final String principal = requireText(u, "principal", "users[]");
-            requireText(u, "locale", "user " + principal);
             if (userMap.put(principal, (ObjectNode) u) != null) {
                 throw new IllegalArgumentException("user listed twice: " + principal);
             }

@@ -271,9 +271,8 @@ public final class RemoteUser implements IUser, ICachedResource
         if( locale != null ){
             return locale;
         }
-        // The locale attribute is required, so a missing one throws here instead of taking the
-        // directory default.
-        final String value = this.readAttribute( ATTR_LOCALE, true );
+        // The locale is optional: a missing one takes the directory default below.
+        final String value = this.readAttribute( ATTR_LOCALE, false );
         if( null != value )
         {
             String la = null;
