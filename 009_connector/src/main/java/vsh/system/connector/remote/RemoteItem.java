@@ -21,8 +21,8 @@ public final
 class RemoteItem implements IItem
 {
 	/**
-	 * Every accessor here returns null, false or an empty set. The item has no connector, source,
-	 * ticket, key or data of its own.
+	 * Every accessor here returns null, false or an empty collection. The item has no connector,
+	 * source, ticket, key or data of its own.
 	 */
 	@Override
 	public PlatformConnector getConnector()
@@ -58,7 +58,7 @@ class RemoteItem implements IItem
 
 	public List<IData> getData()
 	{
-		return null;
+		return Collections.emptyList();
 	}//---
 
 	/**
@@ -71,7 +71,7 @@ class RemoteItem implements IItem
 
 	public SortedSet<ICell> getFixedCells()
 	{
-		return null;
+		return Collections.emptySortedSet();
 	}//---
 
 	public SortedSet<ICell> getExtraCells()
