@@ -10,7 +10,7 @@ import fr.alnetix.jalvelix.api.data.IData;
 public interface IFloatData extends IData<IFloatType> {
 
 	@Override
-	Long getValue();
+	Number getValue();
 
 	/**
 	 * @return the 8 bytes (double) floating point value, whether the underlying value is a float32 (converted to double) <br/>
